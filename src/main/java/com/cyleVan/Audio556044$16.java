@@ -1,0 +1,23 @@
+package com.cyleVan;
+
+/**
+ * Passes a resolved track on to the owner for track-info loading.
+ */
+final class Audio556044$16 implements TrackResolver.ResolveListener {
+	final Audio556044 owner;
+	final AudioItem audioItem;
+
+	Audio556044$16(final Audio556044 owner, final AudioItem audioItem) {
+		super();
+		this.owner = owner;
+		this.audioItem = audioItem;
+	}
+	@Override public final void onResolved(final ResolvedTrack resolvedTrack) {
+		owner.loadTrackInfo(audioItem, resolvedTrack);
+	}
+	@Override public final void onError(final String html, final int gnErrorCode) {
+		// Only codes -3 and -1 keep the HTML on the owner; other errors are dropped.
+		if ((gnErrorCode == -3)||(gnErrorCode == -1))
+			owner.lastBadHtml = html;
+	}
+}

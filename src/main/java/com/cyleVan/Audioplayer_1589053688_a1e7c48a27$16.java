@@ -1,0 +1,23 @@
+package com.cyleVan;
+
+final class Audioplayer_1589053688_a1e7c48a27$16 
+	implements TrackResolver.ResolveListener {
+    final Audioplayer_1589053688_a1e7c48a27 activity;
+	final AudioItem item;
+	Audioplayer_1589053688_a1e7c48a27$16(Audioplayer_1589053688_a1e7c48a27 audioplayeractivity,
+    		AudioItem audioitem) {
+        activity = audioplayeractivity;
+        item = audioitem;
+    }
+	@Override
+	public final void onResolved(ResolvedTrack resolvedTrack) {
+        Audioplayer_1589053688_a1e7c48a27.access$2900(activity, item, resolvedTrack);		
+	}
+	@Override
+	public final void onError(String message, int failureRate) {
+	    // Only codes -3 and -1 record the message. Other codes leave resolveError unchanged.
+	    if(failureRate == -3 || failureRate == -1) {
+	    	activity.resolveError = message;
+	    }
+	}
+}

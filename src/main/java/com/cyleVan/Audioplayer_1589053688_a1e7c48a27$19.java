@@ -1,0 +1,20 @@
+package com.cyleVan;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589053688_a1e7c48a27$19 implements Runnable {
+    final Audioplayer_1589053688_a1e7c48a27 activity;
+
+    Audioplayer_1589053688_a1e7c48a27$19(Audioplayer_1589053688_a1e7c48a27 audioplayeractivity) {
+        activity = audioplayeractivity;
+    }
+
+    @Override
+    public final void run() {
+        // This closes dialog 3 and shows a toast instead of opening dialog 2.
+        activity.removeDialog(3);
+		Toast
+			.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+			.show();
+    }
+}
