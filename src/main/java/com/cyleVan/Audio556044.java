@@ -432,6 +432,10 @@ public class Audio556044 extends AndromoActivity
             bindService(serviceStartIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // The audio cache is bound beside the player; onStop unbinds it.
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Each receiver is created only when null. onStop unregisters it and sets it back to null,
         // so each start/stop pair registers once.
         if (audioServiceReceiver == null)
@@ -602,6 +606,10 @@ public class Audio556044 extends AndromoActivity
             // Merge persistent file into current instance
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio556044_cache.dat");
+            // Bring the cache states of the tracks up to date; onStop cancels this.
+            syncTask = new SyncTask();
+            syncTask.activity = Audio556044.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1669,12 +1677,12 @@ public class Audio556044 extends AndromoActivity
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1829,11 +1837,9 @@ public class Audio556044 extends AndromoActivity
      * the main-thread handler. loadingTask and trackInfoItem are cleared first, so state saved
      * after this point does not restart the load on recreation.
      */
-    private void loadTrackInfo(final AudioItem item, final ResolvedTrack track)
+    void loadTrackInfo(final AudioItem item, final ResolvedTrack track)
     {
-        loadingTask = null;
-        // Forget in case of restart
-        trackInfoItem = null;
+        resetTrackInfo();
         if (handler != null)
             handler.post(new Runnable()
             {
@@ -1859,8 +1865,11 @@ public class Audio556044 extends AndromoActivity
                             titleText = item.title + crlf + crlf + track.getInfo();
                         else
                             titleText = item.title;
-                        // Set shoutcast info fields
-                        shoutcastText = (getString(track.onlineFlag != 0? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        // Set shoutcast info fields; only a live stream's server has them
+                        if (!item.streamSource.isLive())
+                            shoutcastText = "";
+                        else
+                            shoutcastText = (getString(track.onlineFlag != 0? R.string.metadata_status_online : R.string.metadata_status_offline))
                                     + crlf
                                     + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)
                                     + crlf
@@ -1878,7 +1887,7 @@ public class Audio556044 extends AndromoActivity
                     yearText = "";
                     descriptionText = item.description;
 
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoDialog();
 
                     // Show the dialog containing the result message
                     showingTrackInfo = true;
@@ -1892,6 +1901,24 @@ public class Audio556044 extends AndromoActivity
     }
 
     int trackInfoScrollY;
+
+    /**
+     * Ends the load: no task runs and no item waits any more.
+     */
+    void resetTrackInfo()
+    {
+        loadingTask = null;
+        // Forget in case of restart
+        trackInfoItem = null;
+    }
+
+    /**
+     * A newly filled info dialog opens scrolled to its top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
 
     /**
      * This is false for a null URI and for the URI that failed last. Only one failure is
@@ -1914,10 +1941,9 @@ public class Audio556044 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                alertDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1927,7 +1953,7 @@ public class Audio556044 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1935,7 +1961,7 @@ public class Audio556044 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return alertDialog;
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -1965,6 +1991,175 @@ public class Audio556044 extends AndromoActivity
         }
     }
 
+    /**
+     * Fills the track info views from the texts while the info dialog is showing.
+     */
+    void bindTrackInfoViews()
+    {
+        // Each section's heading, divider line and text are shown or hidden together. An
+        // empty title shows a placeholder.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                if (titleText != null && titleText.length() > 0)
+                    textView.setText(titleText);
+                else
+                    textView.setText(getString(R.string.track_has_no_title));
+            }
+
+            // Show or hide artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (artistText != null && artistText.length() > 0)
+            {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(artistText);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide all elements
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // Show or hide album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (albumText != null && albumText.length() > 0)
+            {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(albumText);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide all elements
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // Show or hide year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (yearText != null && yearText.length() > 0)
+            {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(yearText);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide all elements
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // Show or hide Shoutcast info
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (shoutcastText != null && shoutcastText.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(shoutcastText);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                // Hide all elements
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            // Show or hide description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (descriptionText != null && descriptionText.length() > 0)
+            {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(descriptionText);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    // The scroll is posted so it runs after the ScrollView has laid out
+                    // the new text. Before layout the child has no height, and scrollTo
+                    // would clamp the offset to 0.
+                    if (scrollView != null)
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            }
+            else
+            {
+                // Hide all elements
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -1974,168 +2169,7 @@ public class Audio556044 extends AndromoActivity
         {
             case TRACK_INFO_DIALOG_ID:
             {
-                // Each section's heading, divider line and text are shown or hidden together. An
-                // empty title shows a placeholder.
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null)
-                    {
-                        if (titleText != null && titleText.length() > 0)
-                            textView.setText(titleText);
-                        else
-                            textView.setText(getString(R.string.track_has_no_title));
-                    }
-
-                    // Show or hide artist
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (artistText != null && artistText.length() > 0)
-                    {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(artistText);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        // Hide all elements
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // Show or hide album
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (albumText != null && albumText.length() > 0)
-                    {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(albumText);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        // Hide all elements
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // Show or hide year
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (yearText != null && yearText.length() > 0)
-                    {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(yearText);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        // Hide all elements
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // Show or hide Shoutcast info
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (shoutcastText != null && shoutcastText.length() > 0)
-                    {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(shoutcastText);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        // Hide all elements
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    // Show or hide description
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (descriptionText != null && descriptionText.length() > 0)
-                    {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (textView != null)
-                        {
-                            textView.setText(descriptionText);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            // The scroll is posted so it runs after the ScrollView has laid out
-                            // the new text. Before layout the child has no height, and scrollTo
-                            // would clamp the offset to 0.
-                            if (scrollView != null)
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                        }
-                    }
-                    else
-                    {
-                        // Hide all elements
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                }
+                bindTrackInfoViews();
                 break;
             }
             // A managed dialog is prepared each time it is shown, including when it is restored
@@ -2625,6 +2659,12 @@ public class Audio556044 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
 
         // Unbinding leaves a service started with startService running, so playback continues in
         // the background.
@@ -2735,7 +2775,7 @@ public class Audio556044 extends AndromoActivity
         // so it can be kicked off when the menu is created
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2749,7 +2789,7 @@ public class Audio556044 extends AndromoActivity
         // If menu item is present, stop animation
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Clear the flag
         startProgressWhenReady = false;
@@ -3178,7 +3218,7 @@ public class Audio556044 extends AndromoActivity
     {
         // This is false when the cache service is not bound or the name is empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3397,7 +3437,7 @@ public class Audio556044 extends AndromoActivity
                         {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isEntryPresent(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The downloaded flag is kept only if cached files are usable and
@@ -3406,29 +3446,29 @@ public class Audio556044 extends AndromoActivity
                                 {
                                     if (!(canUseCachedFiles && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (canUseCachedFiles && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.READY);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued, downloadable, non-live tracks start downloading when
                                 // downloads are allowed.
-                                if (canDownload && status == CacheItem.Status.QUEUED)
+                                if (canDownload && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.streamSource.isLive())
                                         activity.cacheService.downloadFile(track.uri);
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSamePlaylist || !isCurrent))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3437,9 +3477,9 @@ public class Audio556044 extends AndromoActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 else
                                 {
@@ -3447,7 +3487,7 @@ public class Audio556044 extends AndromoActivity
                                     // status and does not count as a change.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3466,23 +3506,23 @@ public class Audio556044 extends AndromoActivity
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.isEntryPresent(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     if (canUseCachedFiles && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (canUseCachedFiles && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.READY);
                                 }
                                 changed = true;
                             }

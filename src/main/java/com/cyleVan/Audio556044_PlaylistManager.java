@@ -45,10 +45,10 @@ public class Audio556044_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is left uncancelled, so a save in progress can still complete.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 			loader.state = PlaylistStorage.StorageState.CANCELLED;
 
-		if ((expander != null) && (expander.isActive() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -382,7 +382,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 	 * Action, broadcast and extra names are built from these prefixes, and receivers must match
 	 * them exactly.
 	 */
-	private static final String ACTION_PREFIX = "com.sampledev.Audio556044.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.cyleVan.Audio556044.PlaylistManager.";
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -396,7 +396,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 
-	private static final String EXTRA_PREFIX = "com.sampledev.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.cyleVan.PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";

@@ -30,33 +30,33 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheStatusObserver
 {
 	public static final String AUDIO_CACHE_FILENAME_EXTRA = "com.example.extra.AUDIO_CACHE_FILENAME";
-	public static final String AUTOPLAY_EXTRA = "com.example.extra.AUTOPLAY";
-	public static final String AUTOPLAY_INTENT_EXTRA = "com.example.extra.AUTOPLAY_INTENT";
-	public static final String FILE_EXTRA = "com.example.extra.FILE";
-	public static final String FROM_URI_EXTRA = "com.example.extra.FROM_URI";
-	public static final String TO_PATH_EXTRA = "com.example.extra.TO_PATH";
-	public static final String FILENAME_EXTRA = "com.example.extra.FILENAME";
-	public static final String ONLY_IF_CHANGED_EXTRA = "com.example.extra.ONLY_IF_CHANGED";
-	public static final String STATUS_EXTRA = "com.example.extra.STATUS";
-	public static final String ERROR_MESSAGE_EXTRA = "com.example.extra.ERROR_MESSAGE";
+	public static final String AUTOPLAY_EXTRA = "com.cyleVan.extra.AUTOPLAY";
+	public static final String AUTOPLAY_INTENT_EXTRA = "com.cyleVan.extra.AUTOPLAY_INTENT";
+	public static final String FILE_EXTRA = "com.cyleVan.extra.FILE";
+	public static final String FROM_URI_EXTRA = "com.cyleVan.extra.FROM_URI";
+	public static final String TO_PATH_EXTRA = "com.cyleVan.extra.TO_PATH";
+	public static final String FILENAME_EXTRA = "com.cyleVan.extra.FILENAME";
+	public static final String ONLY_IF_CHANGED_EXTRA = "com.cyleVan.extra.ONLY_IF_CHANGED";
+	public static final String STATUS_EXTRA = "com.cyleVan.extra.STATUS";
+	public static final String ERROR_MESSAGE_EXTRA = "com.cyleVan.extra.ERROR_MESSAGE";
 	public static final String MERGE_AND_DELETE_EXTRA = "com.example.extra.MERGE_AND_DELETE";
 
-	public static final String START_ACTION = "com.example.AudioCache.action.START";
-	public static final String SAVE_CACHE_ACTION = "com.example.AudioCache.action.SAVE_CACHE";
-	public static final String LOAD_CACHE_ACTION = "com.example.AudioCache.action.LOAD_CACHE";
-	public static final String SET_ITEM_ACTION = "com.example.AudioCache.action.SET_ITEM";
-	public static final String DOWNLOAD_ACTION = "com.example.AudioCache.action.DOWNLOAD";
-	public static final String DELETE_ACTION = "com.example.AudioCache.action.DELETE";
+	public static final String START_ACTION = "com.cyleVan.AudioCache.action.START";
+	public static final String SAVE_CACHE_ACTION = "com.cyleVan.AudioCache.action.SAVE_CACHE";
+	public static final String LOAD_CACHE_ACTION = "com.cyleVan.AudioCache.action.LOAD_CACHE";
+	public static final String SET_ITEM_ACTION = "com.cyleVan.AudioCache.action.SET_ITEM";
+	public static final String DOWNLOAD_ACTION = "com.cyleVan.AudioCache.action.DOWNLOAD";
+	public static final String DELETE_ACTION = "com.cyleVan.AudioCache.action.DELETE";
 
-	public static final String SAVED_BROADCAST = "com.example.AudioCache.broadcast.SAVED";
-	public static final String LOADED_BROADCAST = "com.example.AudioCache.broadcast.LOADED";
-	public static final String DELETED_BROADCAST = "com.example.AudioCache.broadcast.DELETED";
-	public static final String DOWNLOADED_BROADCAST = "com.example.AudioCache.broadcast.DOWNLOADED";
-	public static final String DOWNLOADING_BROADCAST = "com.example.AudioCache.broadcast.DOWNLOADING";
-	public static final String ALREADY_IN_CACHE_BROADCAST = "com.example.AudioCache.broadcast.ALREADY_IN_CACHE";
-	public static final String STATUS_CHANGE_BROADCAST = "com.example.AudioCache.broadcast.STATUS_CHANGE";
-	public static final String ERROR_BROADCAST = "com.example.AudioCache.broadcast.ERROR";
-	public static final String CANCELLED_BROADCAST = "com.example.AudioCache.broadcast.CANCELLED";
+	public static final String SAVED_BROADCAST = "com.cyleVan.AudioCache.broadcast.SAVED";
+	public static final String LOADED_BROADCAST = "com.cyleVan.AudioCache.broadcast.LOADED";
+	public static final String DELETED_BROADCAST = "com.cyleVan.AudioCache.broadcast.DELETED";
+	public static final String DOWNLOADED_BROADCAST = "com.cyleVan.AudioCache.broadcast.DOWNLOADED";
+	public static final String DOWNLOADING_BROADCAST = "com.cyleVan.AudioCache.broadcast.DOWNLOADING";
+	public static final String ALREADY_IN_CACHE_BROADCAST = "com.cyleVan.AudioCache.broadcast.ALREADY_IN_CACHE";
+	public static final String STATUS_CHANGE_BROADCAST = "com.cyleVan.AudioCache.broadcast.STATUS_CHANGE";
+	public static final String ERROR_BROADCAST = "com.cyleVan.AudioCache.broadcast.ERROR";
+	public static final String CANCELLED_BROADCAST = "com.cyleVan.AudioCache.broadcast.CANCELLED";
 
 	// Prefix of the preference keys marking cache files that could not be found
 	private static final String FILE_NOT_FOUND_TAG = "notfound_";
@@ -149,6 +149,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 	{
 		super.onCreate();
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
+		// The cache directory and the connection state need the app's context.
+		CacheConditions.init(this);
+		ConnectivityUtils.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -169,11 +172,11 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		// Null checks keep a receiver from being registered twice. onDestroy unregisters each one
 		// and nulls it.
 		if (downloadStateReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.example.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.FileDownloader.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.cyleVan.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.cyleVan.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.cyleVan.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.cyleVan.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.cyleVan.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloadStateReceiver = new FileDownloaderReceiver();
 			if (downloadStateReceiver != null) {
@@ -251,7 +254,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		// Enqueue a download for the URI specified by the FROM_URI_EXTRA parameter.
 		else if (action.equals(DOWNLOAD_ACTION)) {
 			final String fromUri = intent.getStringExtra(FROM_URI_EXTRA);
-			final boolean overwrite = intent.getBooleanExtra("com.example.extra.OVERWRITE", false);
+			final boolean overwrite = intent.getBooleanExtra("com.cyleVan.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra(AUTOPLAY_EXTRA, false);
 			final PendingIntent autoplayIntent = intent.getParcelableExtra(AUTOPLAY_INTENT_EXTRA);
 			enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
@@ -494,22 +497,22 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		final Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra(FROM_URI_EXTRA, uri);
 		intent.putExtra(TO_PATH_EXTRA, cache.getFilePath(uri));
-		intent.putExtra("com.example.extra.ACCEPT_HEADER", "audio/*");
+		intent.putExtra("com.cyleVan.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra(AUTOPLAY_EXTRA, autoplay);
 		// Tags the download with the cache file active now. If the file changes before completion,
 		// the DOWNLOADED broadcast no longer matches currentFile and is routed to
 		// AudioCacheUpdater.
 		intent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, currentFile);
-		intent.putExtra("com.example.extra.TIMESTAMP", System.currentTimeMillis());
+		intent.putExtra("com.cyleVan.extra.TIMESTAMP", System.currentTimeMillis());
 		if (autoplayIntent != null) {
 			intent.putExtra(AUTOPLAY_INTENT_EXTRA, autoplayIntent);
 		}
 		// The downloader always gets false here. The caller's overwrite flag only decides the skip
 		// check above.
-		intent.putExtra("com.example.extra.OVERWRITE", false);
+		intent.putExtra("com.cyleVan.extra.OVERWRITE", false);
 		final ArrayList<String> mimeTypes = new ArrayList<String>();
 		mimeTypes.add("text/html");
-		intent.putStringArrayListExtra("com.example.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+		intent.putStringArrayListExtra("com.cyleVan.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 		startService(intent);
 		// Marked only after the downloader is started, so later calls with this URI return early.
 		markPending(uri);
@@ -551,9 +554,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		if (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING) {
 			return;
 		}
-		final Intent intent = new Intent("com.example.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+		final Intent intent = new Intent("com.cyleVan.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 		intent.putExtra(FROM_URI_EXTRA, uri);
-		intent.putExtra("com.example.extra.TIMESTAMP", System.currentTimeMillis());
+		intent.putExtra("com.cyleVan.extra.TIMESTAMP", System.currentTimeMillis());
 		intent.putExtra(AUDIO_CACHE_FILENAME_EXTRA, currentFile);
 		startService(intent);
 	}
@@ -845,7 +848,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			final String filename = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME_EXTRA);
 			// True only when the download was tagged with the file now in use.
 			final boolean isCurrent = filename != null && filename.equals(currentFile);
-			if ("com.example.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+			if ("com.cyleVan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
 				// Also accepted when the URI has an entry in the current cache, whatever the tag.
 				if (fromUri != null && fromUri.length() > 0 && (isCurrent || cache.containsEntry(fromUri))) {
@@ -863,7 +866,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 					localBroadcaster.sendBroadcast(downloadingIntent);
 				}
 			}
-			if ("com.example.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			if ("com.cyleVan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				// The cache is only updated if the download belongs to the
 				// current file or to an entry of the current cache.
 				final String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
@@ -923,13 +926,13 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 					}
 				}
 			}
-			if ("com.example.FileDownloader.broadcast.PROGRESS".equals(action)) {
+			if ("com.cyleVan.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				final String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
 				if (fromUri == null || fromUri.length() <= 0 || !isCurrent && !cache.containsEntry(fromUri)) {
 					return;
 				}
-				final long progress = intent.getLongExtra("com.example.extra.PROGRESS_BYTES", 0);
-				final long total = intent.getLongExtra("com.example.extra.TOTAL_BYTES", 0);
+				final long progress = intent.getLongExtra("com.cyleVan.extra.PROGRESS_BYTES", 0);
+				final long total = intent.getLongExtra("com.cyleVan.extra.TOTAL_BYTES", 0);
 				String path = intent.getStringExtra(AudioCacheService.TO_PATH_EXTRA);
 				if (path != null) {
 					// Keeps only the file name for display, checking '/' first and '\' otherwise.
@@ -950,7 +953,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 					.build();
 				notificationManager.notify(R.id.audio_download_notification, notification);
 			}
-			if ("com.example.FileDownloader.broadcast.CANCELLED".equals(action)) {
+			if ("com.cyleVan.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
 				if (fromUri == null || fromUri.length() <= 0 || !isCurrent && !cache.containsEntry(fromUri)) {
 					return;
@@ -971,7 +974,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 					}
 				}
 			}
-			if ("com.example.FileDownloader.broadcast.ERROR".equals(action)) {
+			if ("com.cyleVan.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
 				if (fromUri == null || fromUri.length() <= 0 || !isCurrent && !cache.containsEntry(fromUri)) {
 					return;

@@ -1,34 +1,34 @@
 package com.cyleVan;
 
-final class AudioplayerActivity$17 implements TrackInfoListener {
-    final /* synthetic */ AudioplayerActivity this$0;
+final class AudioplayerActivity$17 implements TrackInfoCallback {
+    final /* synthetic */ Audio556044 this$0;
     final /* synthetic */ AudioItem val$item;
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         this$0.removeDialog(3);
-        AudioplayerActivity.access$4500(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.titleText = val$item.title;
         if (ti != null) {
-            this$0.trackArtist = ti.artist;
-            this$0.trackAlbum = ti.album;
-            this$0.trackGenre = ti.genre;
+            this$0.artistText = ti.artist;
+            this$0.albumText = ti.album;
+            this$0.yearText = ti.year;
         } else {
-            // Null track info leaves artist, album and genre empty rather than null.
-            this$0.trackAlbum = this$0.trackArtist = this$0.trackGenre = "";
+            // Null track info leaves artist, album and year empty rather than null.
+            this$0.albumText = this$0.artistText = this$0.yearText = "";
         }
-        this$0.trackComment = "";
-        // Title and location always come from the item, whether or not track info arrived.
-        this$0.trackLocation = val$item.location;
-        AudioplayerActivity.access$4300(this$0);
-        // Here access$4700 runs after the track fields and trackInfoShown are set. In the Runnable
-        // variant it runs before them.
-        this$0.trackInfoShown = true;
-        AudioplayerActivity.access$4700(this$0);
+        this$0.shoutcastText = "";
+        // Title and description always come from the item, whether or not track info arrived.
+        this$0.descriptionText = val$item.description;
+        this$0.bindTrackInfoViews();
+        // Here prepareTrackInfoDialog runs after the track fields and showingTrackInfo are set. In
+        // the Runnable variant it runs before them.
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem) {
+    AudioplayerActivity$17(Audio556044 activity, AudioItem audioitem) {
         super();
         this$0 = activity;
         val$item = audioitem;

@@ -3,7 +3,7 @@ package com.cyleVan;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final /* synthetic */ AudioplayerActivity this$0;
+    final /* synthetic */ Audio556044 this$0;
 
     @Override
     public final void run() {
@@ -12,7 +12,7 @@ final class AudioplayerActivity$19 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    AudioplayerActivity$19(AudioplayerActivity activity) {
+    AudioplayerActivity$19(Audio556044 activity) {
         super();
         this$0 = activity;
     }

@@ -135,19 +135,19 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 		    	broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
 		    	broadcastResult.putExtra(EXTRA_STATUS, status.name());
 		    	broadcastResult.putExtra(EXTRA_FILENAME, fileName);
-		    	broadcaster.a(broadcastResult);
+		    	broadcaster.sendBroadcast(broadcastResult);
             	return;
             } 
             if(loadedPlaylist != null) {
 		    	Intent broadcastResult = new Intent();
 		    	broadcastResult.setAction(ID_LOADED);
 		    	broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
-		    	// The current playlist is replaced before the result intent goes to broadcaster.a,
+		    	// The current playlist is replaced before the result intent goes to broadcaster.sendBroadcast,
 		    	// so receivers reading getCurrentPlaylist see the new one.
 		    	setCurrentPlaylist(loadedPlaylist);
 		    	broadcastResult.putExtra(EXTRA_FILENAME, fileName);
 		    	broadcastResult.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		    	broadcaster.a(broadcastResult);
+		    	broadcaster.sendBroadcast(broadcastResult);
             	return;
             }
 		} else if (ID_EXPAND.equals(action)) {
@@ -208,7 +208,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 					    	broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
 					    	setCurrentPlaylist(expandedPlaylist);
 					    	broadcastResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					    	broadcaster.a(broadcastResult);
+					    	broadcaster.sendBroadcast(broadcastResult);
 					    }
 					    if(save) {
 					    	// The save runs only after the EXPANDED result is sent, and it moves
@@ -244,13 +244,13 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 					return null;
 				}
 				// a saved playlist older than maxAgeMillis, or dated in the future, is stale
-				long age = now - loadTask.savedAtMillis;
+				long age = now - loadTask.savedTime;
 				// Example: with max 86,400,000 and savedAtMillis 100,000,000 ms before now, age
 				// exceeds max, so the result is STALE. A maxAgeMillis of 0 accepts any age.
 				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = loadTask.toPlaylist(this);
+					loadedPlaylist = loadTask.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -337,7 +337,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
     	broadcastResult.setAction(ID_SAVED);
     	broadcastResult.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastResult.putExtra(EXTRA_FILENAME, fileName);
-    	broadcaster.a(broadcastResult);
+    	broadcaster.sendBroadcast(broadcastResult);
 	}
 	/**
 	 * EXTRA_STATUS is always present; file name and playlist id are added only when non-null.
@@ -353,7 +353,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
     	if(playlistId != null) {
     		broadcastResult.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcaster.a(broadcastResult);
+    	broadcaster.sendBroadcast(broadcastResult);
 	}
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;

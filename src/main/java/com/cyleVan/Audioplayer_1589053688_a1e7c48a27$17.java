@@ -1,9 +1,9 @@
 package com.cyleVan;
 
 final class Audioplayer_1589053688_a1e7c48a27$17 implements TrackInfoCallback {
-    final Audioplayer_1589053688_a1e7c48a27 activity;
+    final Audio556044 activity;
 	final AudioItem item;
-	Audioplayer_1589053688_a1e7c48a27$17(Audioplayer_1589053688_a1e7c48a27 audioplayeractivity,
+	Audioplayer_1589053688_a1e7c48a27$17(Audio556044 audioplayeractivity,
     		AudioItem audioitem) {
         activity = audioplayeractivity;
         item = audioitem;
@@ -11,24 +11,24 @@ final class Audioplayer_1589053688_a1e7c48a27$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audioplayer_1589053688_a1e7c48a27.access$4500(activity);
-        activity.trackInfoTitle = item.title;
+        activity.resetTrackInfo();
+        activity.titleText = item.title;
         // A null trackInfo gives empty strings, so dialog 2 never reads null text.
         if(trackInfo != null) {
-	        activity.trackInfoHeading = trackInfo.heading;
-    	    activity.trackInfoSubheading = trackInfo.subheading;
-        	activity.trackInfoText = trackInfo.text;
+	        activity.artistText = trackInfo.artist;
+    	    activity.albumText = trackInfo.album;
+        	activity.yearText = trackInfo.year;
         } else {
-        	activity.trackInfoHeading = "";
- 	        activity.trackInfoSubheading = "";
-     	    activity.trackInfoText = "";        	
+        	activity.artistText = "";
+ 	        activity.albumText = "";
+     	    activity.yearText = "";        	
         }
-        // The note is always cleared and is never taken from trackInfo.
-        activity.trackInfoNote = "";
-        activity.trackInfoDetails = item.details;
-        Audioplayer_1589053688_a1e7c48a27.access$4300(activity);
-        activity.trackInfoPending = true;
-        Audioplayer_1589053688_a1e7c48a27.access$4700(activity);
+        // The shoutcast text is always cleared and is never taken from trackInfo.
+        activity.shoutcastText = "";
+        activity.descriptionText = item.description;
+        activity.bindTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

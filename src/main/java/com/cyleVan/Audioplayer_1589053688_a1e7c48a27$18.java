@@ -1,9 +1,9 @@
 package com.cyleVan;
 
 final class Audioplayer_1589053688_a1e7c48a27$18 implements Runnable {
-    final Audioplayer_1589053688_a1e7c48a27 activity;
+    final Audio556044 activity;
 	final AudioItem item;
-	Audioplayer_1589053688_a1e7c48a27$18(Audioplayer_1589053688_a1e7c48a27 audioplayeractivity,
+	Audioplayer_1589053688_a1e7c48a27$18(Audio556044 audioplayeractivity,
     		AudioItem audioitem) {
         activity = audioplayeractivity;
         item = audioitem;
@@ -11,16 +11,16 @@ final class Audioplayer_1589053688_a1e7c48a27$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1589053688_a1e7c48a27.access$4500(activity);
-        Audioplayer_1589053688_a1e7c48a27.access$4700(activity);
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoHeading = "";
-        activity.trackInfoSubheading = "";
-        activity.trackInfoText = "";
-        activity.trackInfoNote = "";
-        activity.trackInfoDetails = item.details;
-        Audioplayer_1589053688_a1e7c48a27.access$4300(activity);
-        activity.trackInfoPending = true;
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.titleText = item.title;
+        activity.artistText = "";
+        activity.albumText = "";
+        activity.yearText = "";
+        activity.shoutcastText = "";
+        activity.descriptionText = item.description;
+        activity.bindTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

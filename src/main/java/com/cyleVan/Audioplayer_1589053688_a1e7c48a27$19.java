@@ -3,9 +3,9 @@ package com.cyleVan;
 import android.widget.Toast;
 
 final class Audioplayer_1589053688_a1e7c48a27$19 implements Runnable {
-    final Audioplayer_1589053688_a1e7c48a27 activity;
+    final Audio556044 activity;
 
-    Audioplayer_1589053688_a1e7c48a27$19(Audioplayer_1589053688_a1e7c48a27 audioplayeractivity) {
+    Audioplayer_1589053688_a1e7c48a27$19(Audio556044 audioplayeractivity) {
         activity = audioplayeractivity;
     }
 

@@ -196,7 +196,7 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                             playlistExpander.artwork = currentPlaylist.artwork;
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.category = currentPlaylist.category;
-                            playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // The previous playlist is handed off to the audio service.
-                    AudioService.handOffPlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     // Then broadcast the expanded playlist.
                     if (playlist != null) {
@@ -261,8 +261,8 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                 // request.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long fileAge = now - playlistStore.timestamp;
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                    final long fileAge = now - playlistStore.savedTime;
                     // An age below 0 (a timestamp in the future) counts as stale. For example,
                     // with a limit of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
@@ -270,7 +270,7 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
 
                         // Update the media library with the loaded playlist.
-                        AudioService.updateMediaLibrary(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);

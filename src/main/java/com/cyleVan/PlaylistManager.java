@@ -99,9 +99,9 @@ public class PlaylistManager extends IntentService {
 		// Stop any loading still in progress unless a save is running
 		if (status != PlaylistStatus.SAVING && playlistStorage != null
 				&& (playlistStorage.isLoading() || playlistStorage.isSaving())) {
-			playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -122,7 +122,7 @@ public class PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.playlistStorage != null) {
-					this.playlistStorage.state = Playlist.PlaylistStorage.State.CANCELLED;
+					this.playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -170,7 +170,7 @@ public class PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING when the storage reported hasFailed.
 						notLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
-						this.localBroadcastManager.a(notLoaded);
+						this.localBroadcastManager.sendBroadcast(notLoaded);
 					} else {
 						this.playlistBroadcast(playlist, filename, BROADCAST_PLAYLIST_LOADED);
 					}
@@ -234,7 +234,7 @@ public class PlaylistManager extends IntentService {
 											.coverArt;
 
 									expandedPlaylist = this.playlistExpander
-											.expand(files, titles, descriptions, trackTypes).toPlaylist();
+											.expand(files, titles, descriptions, trackTypes).build();
 								}
 
 							}
@@ -289,7 +289,7 @@ public class PlaylistManager extends IntentService {
 				this.playlistStorage.load(this, filename);
 				if (this.playlistStorage.isCancelled()) {
 					// The loading process was stopped before it finished
-				} else if (this.playlistStorage.hasFailed()) {
+				} else if (this.playlistStorage.isFailed()) {
 					// There was an error loading the playlist
 					// playlist will be null
 				} else {
@@ -434,7 +434,7 @@ public class PlaylistManager extends IntentService {
 		// playlist must not be null; every caller passes a non-null playlist.
 		intent.putExtra(EXTRA_PLAYLIST_ID,  playlist.id);
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class PlaylistManager extends IntentService {
 		if (expandedId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedId);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
     }
 
 	public static String getActionPrefix() {
