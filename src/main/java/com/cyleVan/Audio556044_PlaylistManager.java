@@ -40,6 +40,8 @@ public class Audio556044_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		// The expander reads the playlist files of the assets through this context.
+		Playlist.rememberContext(this);
 	}
 
 	@Override

@@ -71,6 +71,8 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        // The expander reads the playlist files of the assets through this context.
+        Playlist.rememberContext(this);
     } 
 	@Override
 	public void onDestroy() {

@@ -59,6 +59,8 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The expander reads the playlist files of the assets through this context.
+        Playlist.rememberContext(this);
     }
 
     @Override

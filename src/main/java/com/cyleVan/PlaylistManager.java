@@ -92,6 +92,8 @@ public class PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		// The expander reads the playlist files of the assets through this context.
+		Playlist.rememberContext(this);
 	}
 
 	@Override

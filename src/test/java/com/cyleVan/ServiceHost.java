@@ -1,5 +1,6 @@
 package com.cyleVan;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,7 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,17 @@ public class ServiceHost extends ShadowContextImpl
         running.clear();
         startIds.clear();
         connections.clear();
+        // A new test starts with no receivers left by the screens of an earlier one.
+        try
+        {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The running instance of a service class, or null. */
@@ -62,9 +74,9 @@ public class ServiceHost extends ShadowContextImpl
      */
     public static void settle(long quietMillis, long maxMillis)
     {
-        long end = SystemClock.uptimeMillis() + maxMillis;
+        long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < quietMillis && SystemClock.uptimeMillis() < end)
+        while (System.currentTimeMillis() - quietSince < quietMillis && System.currentTimeMillis() < end)
         {
             if (!shadowOf(Looper.getMainLooper()).isIdle())
             {
@@ -73,6 +85,10 @@ public class ServiceHost extends ShadowContextImpl
             }
             for (String className : new ArrayList<>(running.keySet()))
                 destroyIfStopped(className);
+            // An IntentService that has not stopped itself is still working on its thread.
+            for (ServiceController<? extends Service> controller : running.values())
+                if (controller.get() instanceof IntentService && !connections.containsValue(controller.get().getClass().getName()))
+                    quietSince = System.currentTimeMillis();
             try
             {
                 Thread.sleep(20);
