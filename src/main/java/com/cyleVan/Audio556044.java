@@ -1458,9 +1458,9 @@ public class Audio556044 extends AndromoActivity
                         // The play intent carries a PendingIntent that reloads this screen's
                         // playlist from the same JSON file the other playlist-manager calls use.
                         playIntent.putExtra("com.cyleVan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), updateIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), updateIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pending != null)
                         {
                             if (cacheService != null)

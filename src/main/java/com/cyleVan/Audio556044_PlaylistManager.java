@@ -168,6 +168,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 								expander.category = intermediate.category;
 								expander.format = intermediate.format;
 								expander.options = intermediate.options;
+								expander.playerId = intermediate.ownerClassName;
 
 								results = expander
 									.expand(files, titles, descriptions, tracktypes)

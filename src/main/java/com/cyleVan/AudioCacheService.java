@@ -470,8 +470,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			// A repeat request gets no second notification and no extra count.
 			return true;
 		}
-		// The same notification id is later updated by PROGRESS broadcasts.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache == null || uri == null || uri.length() <= 0) {
 			return false;
 		}
@@ -489,6 +487,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		if (!ConnectivityUtils.isConnected()) {
 			return false;
 		}
+		// Only a download that starts holds the notification. The same notification id is later
+		// updated by PROGRESS broadcasts.
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		cache.setState(uri, CacheItem.CacheState.QUEUED);
 		// Assign the path for this file.
 		new File(cache.getDirectory()).mkdirs();

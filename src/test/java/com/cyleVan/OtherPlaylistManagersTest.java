@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import static org.junit.Assert.assertNotSame;
 
 /** J10: the other three playlist managers, each through its own actions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class)
 public class OtherPlaylistManagersTest
 {
     final Application app = RuntimeEnvironment.getApplication();
@@ -35,6 +33,7 @@ public class OtherPlaylistManagersTest
     @Before
     public void onlyTheManagerRuns() throws Exception
     {
+        ServiceHost.reset();
         // As in a process where no screen ran: nothing has handed Playlist a context.
         Field context = Playlist.class.getDeclaredField("appContext");
         context.setAccessible(true);

@@ -11,12 +11,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J4: the screen's playlist through Audio556044_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceHost.class)
 public class PlaylistManagerFlowTest
 {
     static final String PREFIX = "com.cyleVan.Audio556044.PlaylistManager.";
@@ -39,6 +38,12 @@ public class PlaylistManagerFlowTest
     static final String FILE = "Audio556044_playlist.json";
     static final long HOUR = 3600000L;
     final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshHost()
+    {
+        ServiceHost.reset();
+    }
 
     /** Records each broadcast of the manager with the prefix as "NAME" or "NAME STATUS". */
     static List<String> record(Context app, String prefix, String extraPrefix)

@@ -17,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,12 +28,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part for services, as Android does it: startService creates the service when needed
  * and delivers the intent to onStartCommand; bindService creates it and hands the binder from
  * onBind to the connection; stopService and the last unbind of a service nobody started destroy it.
- * Used by the start command and the tests through {@code @Config(shadows = ServiceHost.class)}.
+ * Used by the start command and the tests: src/test/resources/robolectric.properties names it.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ServiceHost extends ShadowContextImpl
@@ -41,9 +43,14 @@ public class ServiceHost extends ShadowContextImpl
     private static final Map<String, Integer> startIds = new HashMap<>();
     private static final Map<ServiceConnection, String> connections = new HashMap<>();
 
-    @Resetter
+    /**
+     * Destroys the services an earlier test left running; each test that runs services calls it
+     * first (Robolectric runs no resetter of a shadow named in @Config).
+     */
     public static void reset()
     {
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
         running.clear();
         startIds.clear();
         connections.clear();
@@ -150,6 +157,26 @@ public class ServiceHost extends ShadowContextImpl
             startIds.remove(className);
             controller.destroy();
         }
+        else
+        {
+            // What it asked for is answered: only a later stopSelf counts.
+            reflector(StopRequests.class, service).setSelfStopped(false);
+            reflector(StopRequests.class, service).setStopSelfId(0);
+            reflector(StopRequests.class, service).setStopSelfResultId(0);
+        }
+    }
+
+    @ForType(ShadowService.class)
+    interface StopRequests
+    {
+        @Accessor("selfStopped")
+        void setSelfStopped(boolean stopped);
+
+        @Accessor("stopSelfId")
+        void setStopSelfId(int id);
+
+        @Accessor("stopSelfResultId")
+        void setStopSelfResultId(int id);
     }
 
     private static Handler mainHandler()
