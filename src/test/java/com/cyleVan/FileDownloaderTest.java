@@ -106,12 +106,16 @@ public class FileDownloaderTest
     }
 
     @Test
-    public void aFolderTargetTakesTheFileNameFromTheUrl() throws Exception
+    public void aFolderTargetTakesTheFileNameFromTheUrlAndKeepsItWithoutOverwrite() throws Exception
     {
         File folder = new File(app.getFilesDir(), "music"), file = new File(folder, "song.mp3");
         folder.mkdirs();
         run(request("song.mp3", folder), "DOWNLOADED");
         assertEquals(file.getAbsolutePath(), last("TO_PATH"));
         assertEquals(SIZE, file.length());
+        server.requests.clear();
+        run(request("song.mp3", folder).putExtra(X + "OVERWRITE", false), "DOWNLOADED");
+        assertEquals(Arrays.asList("DOWNLOADED"), actions());
+        assertTrue(server.requests.isEmpty());
     }
 }
