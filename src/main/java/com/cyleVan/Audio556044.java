@@ -1977,8 +1977,7 @@ public class Audio556044 extends AndromoActivity
                         {
                             // Cancel task
                             loadingTask.cancel(true);
-                            loadingTask = null;
-                            trackInfoItem = null;
+                            resetTrackInfo();
                             // Dismiss the dialog
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
@@ -2241,9 +2240,7 @@ public class Audio556044 extends AndromoActivity
                             catch (IOException ex)
                             {
                                 ex.printStackTrace();
-                                loadingTask = null;
-                                // Forget in case of restart
-                                trackInfoItem = null;
+                                resetTrackInfo();
 
                                 // On failure the dialog still appears, showing only the item's own
                                 // title and description.
