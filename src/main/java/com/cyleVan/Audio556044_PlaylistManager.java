@@ -185,7 +185,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (results != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(intermediate);
+						AudioService.onPlaylistExpanded(results);
 
 						if (results != null) {
 							final Intent broadcastIntent = new Intent();

@@ -190,6 +190,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 					            expandTask.category = playlist.category;
 			                	expandTask.language = playlist.language;
 			                	expandTask.version = playlist.version;
+			                	expandTask.playerId = playlist.ownerClassName;
 								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -203,7 +204,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 				} else {
 					if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					    if(expandedPlaylist != null) {
 					    	Intent broadcastResult = new Intent();
 					    	broadcastResult.setAction(ID_EXPANDED);

@@ -198,6 +198,7 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                             playlistExpander.artwork = currentPlaylist.artwork;
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.category = currentPlaylist.category;
+                            playlistExpander.playerId = currentPlaylist.ownerClassName;
                             playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -212,8 +213,8 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The previous playlist is handed off to the audio service.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The expanded playlist is handed to the audio service.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Then broadcast the expanded playlist.
                     if (playlist != null) {

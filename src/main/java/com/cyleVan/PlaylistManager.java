@@ -234,6 +234,8 @@ public class PlaylistManager extends IntentService {
 											.category;
 									this.playlistExpander.coverArt = unexpandedPlaylist
 											.coverArt;
+									this.playlistExpander.playerId = unexpandedPlaylist
+											.ownerClassName;
 
 									expandedPlaylist = this.playlistExpander
 											.expand(files, titles, descriptions, trackTypes).build();
@@ -249,7 +251,7 @@ public class PlaylistManager extends IntentService {
 						// The status is set before broadcasting so that receivers calling
 						// readStatus see EXPANDED.
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// playlistBroadcast makes the expanded playlist current, so a later
 						// ACTION_SAVE saves the expanded version.
 						playlistBroadcast(expandedPlaylist, null, BROADCAST_PLAYLIST_EXPANDED);

@@ -39,6 +39,7 @@ public class OtherPlaylistManagersTest
         context.setAccessible(true);
         context.set(null, null);
         Playlist.clearCache();
+        unexpanded.ownerClassName = Audio556044.class.getName();
     }
 
     @Test
@@ -72,6 +73,10 @@ public class OtherPlaylistManagersTest
                        BiFunction<Context, String, Intent> loadIntent, Function<ContextWrapper, PlaylistStatus> status) throws Exception
     {
         List<String> seen = PlaylistManagerFlowTest.record(app, prefix, extra);
+        // The audio service plays the list that is expanded.
+        app.startService(new Intent("com.cyleVan.audio.action.START", null, app, AudioService.class));
+        ServiceHost.settle();
+        ServiceHost.get(AudioService.class).setPlaylist(unexpanded);
         run(manager, new Intent(prefix + "action.EXPAND", null, app, manager)
                 .putExtra(extra + "FILES_RES_ID", R.array.Audio556044_track_files)
                 .putExtra(extra + "TITLES_RES_ID", R.array.Audio556044_track_titles)
@@ -82,11 +87,13 @@ public class OtherPlaylistManagersTest
         assertEquals(Arrays.asList("Tone A4 tone_a4.wav", "Tone C5 tone_c5.wav", "Tone E5 tone_e5.wav",
                 "Chime G5 chime_g5.wav", "Chime C6 chime_c6.wav"), items(expanded));
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
+        assertEquals(items(expanded), items(ServiceHost.get(AudioService.class).getPlaylist()));
 
         run(manager, new Intent(prefix + "action.SAVE", null, app, manager).putExtra(extra + "FILENAME", "saved.json"));
         run(manager, loadIntent.apply(app, "saved.json"));
         assertNotSame(expanded, current.get());
         assertEquals(items(expanded), items(current.get()));
+        assertEquals(Audio556044.class.getName(), current.get().ownerClassName);
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
 
         run(manager, loadIntent.apply(app, "missing.json"));

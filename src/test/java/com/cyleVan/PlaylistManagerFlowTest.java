@@ -17,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +134,29 @@ public class PlaylistManagerFlowTest
         assertEquals(Playlist.PlayOrder.SHUFFLE, shown.playOrder);
         second.pause().stop().destroy();
         finish(Audio556044_PlaylistManager.class);
+    }
+
+    /** Refresh while Tone A4 plays, the screen stopped before the expansion ends: Tone C5 follows. */
+    @Test
+    public void anExpansionTheStoppedScreenMissesReachesTheService() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ActivityController<? extends Activity> screen = StartApp.launch(null);
+        finish(Audio556044_PlaylistManager.class);
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        ServiceHost.settle();
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        // The manager takes the EXPAND; the screen stops once the list is expanded, before it hears so.
+        shadowOf(app.getMainLooper()).idle();
+        for (int i = 0; i < 500 && Audio556044_PlaylistManager.getCurrentPlaylist().size() == 0; i++)
+            Thread.sleep(10);
+        screen.pause().stop();
+        finish(Audio556044_PlaylistManager.class);
+        AudioService service = ServiceHost.get(AudioService.class);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C5", service.getCurrentItem().title);
+        screen.destroy();
     }
 
     @Test

@@ -253,8 +253,12 @@ public class ServiceHost extends ShadowContextImpl
         if (controller != null)
         {
             controller.get().onUnbind(new Intent());
-            if (!startIds.containsKey(className))
-                running.remove(className).destroy();
+            // Android destroys it afterwards on the main thread, not inside the caller's onStop.
+            mainHandler().post(() -> {
+                if (running.get(className) == controller && !startIds.containsKey(className)
+                        && !connections.containsValue(className))
+                    running.remove(className).destroy();
+            });
         }
     }
 }
