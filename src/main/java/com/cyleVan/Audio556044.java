@@ -104,6 +104,7 @@ public class Audio556044 extends AndromoActivity
     private com.cyleVan.Audio556044.AudioServiceReceiver audioServiceReceiver;
     private com.cyleVan.Audio556044.SetRingtoneReceiver setRingtoneReceiver;
     private com.cyleVan.Audio556044.PlaylistManagerReceiver playlistManagerReceiver;
+    private com.cyleVan.Audio556044.AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Toolbar background color (if present)
     private int toolbarBackgroundColor;
@@ -474,6 +475,14 @@ public class Audio556044 extends AndromoActivity
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.LOADED_BROADCAST);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new com.cyleVan.Audio556044.AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // This can be called after service is bound
         refreshPlaybackUi();
     }
@@ -585,6 +594,8 @@ public class Audio556044 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache file was loaded: reconcile the tracks with the loaded map.
+            startSyncTask();
         }
     }
 
@@ -606,10 +617,7 @@ public class Audio556044 extends AndromoActivity
             // Merge persistent file into current instance
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio556044_cache.dat");
-            // Bring the cache states of the tracks up to date; onStop cancels this.
-            syncTask = new SyncTask();
-            syncTask.activity = Audio556044.this;
-            syncTask.execute();
+            startSyncTask();
         }
 
         @Override
@@ -2690,6 +2698,12 @@ public class Audio556044 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // Unregister receiver
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         // Both fields are cleared so the next refresh finds the views again. Clearing seekBar also
         // stops the progress updater from rescheduling.
@@ -3211,6 +3225,16 @@ public class Audio556044 extends AndromoActivity
 
     private SyncTask syncTask;
 
+    // Brings the cache states of the tracks up to date; onStop cancels this.
+    private void startSyncTask()
+    {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new SyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     private boolean cachedFileExists(String fileName)
     {
         // This is false when the cache service is not bound or the name is empty.
@@ -3260,6 +3284,8 @@ public class Audio556044 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    // The audio cache may have loaded before the list: reconcile its tracks now.
+                    startSyncTask();
                     // Set up the UI buttons based on state
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())

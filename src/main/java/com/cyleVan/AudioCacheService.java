@@ -68,6 +68,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
 
+	// The service that runs now, for AudioService to play cached files; null when none runs.
+	static volatile AudioCacheService runningService;
+
 	private static final int DEFAULT_CAPACITY = 1024;
 
 	private static final String CHANNEL_ID = "audio_cache";
@@ -169,6 +172,7 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			cache = new AudioCacheMap(DEFAULT_CAPACITY, mapListener);
 		}
 		cache.statusListener = cacheListener;
+		runningService = this;
 		// Null checks keep a receiver from being registered twice. onDestroy unregisters each one
 		// and nulls it.
 		if (downloadStateReceiver == null) {
@@ -708,6 +712,9 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			cache.deleteListener = null;
 		}
 		cache = null;
+		if (runningService == this) {
+			runningService = null;
+		}
 		super.onDestroy();
 	}
 

@@ -17,12 +17,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a Playlist with a MediaPlayer: assets from the playlist's assets folder,
- * remote files and live streams by their URL. Intents START, PLAY, PAUSE, STOP, PREV and NEXT
- * drive it, a bound screen reads its state, and every change is told through local broadcasts.
+ * remote files and live streams by their URL, or a remote file from the audio cache when it holds
+ * it. Intents START, PLAY, PAUSE, STOP, PREV and NEXT drive it, a bound screen reads its state,
+ * and every change is told through local broadcasts.
  * A notification shows while a track plays; tapping it opens the screen that owns the playlist.
  */
 public class AudioService extends Service
@@ -87,6 +89,8 @@ public class AudioService extends Service
     /** The track the player holds and its index in the playlist; null and -1 when none. */
     private AudioItem currentItem;
     private int currentIndex = -1;
+    /** True when the current track plays from its file in the audio cache. */
+    private boolean playingCachedFile;
 
     /**
      * A PLAY whose playlist this service did not hold. It is played when that list arrives
@@ -288,6 +292,7 @@ public class AudioService extends Service
         releasePlayer();
         currentIndex = index;
         currentItem = item;
+        playingCachedFile = false;
         setState(PlayerState.Preparing);
         broadcastTrackChanged(index);
         broadcastNowPlayingText(getTrackTitle());
@@ -317,7 +322,12 @@ public class AudioService extends Service
             }
             else
             {
-                mediaPlayer.setDataSource(item.uri);
+                // A track that the audio cache holds plays from its file.
+                AudioCacheService cache = AudioCacheService.runningService;
+                String path = cache != null && CacheConditions.canUseCachedFiles() && cache.hasCachedFile(item.uri)
+                        ? cache.getItemFilePath(item.uri) : null;
+                playingCachedFile = path != null && new File(path).exists();
+                mediaPlayer.setDataSource(playingCachedFile ? path : item.uri);
             }
             mediaPlayer.prepareAsync();
         }
@@ -517,11 +527,12 @@ public class AudioService extends Service
     }
 
     /**
-     * True when the current track comes over the network (a remote file or a live stream).
+     * True when the current track comes over the network (a remote file or a live stream), not
+     * from the audio cache.
      */
     public boolean isStreaming()
     {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !playingCachedFile;
     }
 
     public boolean hasTrack()

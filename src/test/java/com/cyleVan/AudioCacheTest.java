@@ -11,6 +11,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.*;
@@ -26,6 +27,7 @@ public class AudioCacheTest
     private String a, b, slow;
     private Context app;
     private ActivityController<?> screen;
+    private AudioCacheMap old;
 
     @Before
     public void setUp() throws Exception
@@ -39,6 +41,12 @@ public class AudioCacheTest
         slow = server.url("slow.mp3");
         // The cache map registry is static.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        // An old cache where b is downloaded; a test may add entries before start().
+        old = new AudioCacheMap(10, null);
+        cached("").mkdirs();
+        cached("b.mp3").createNewFile();
+        old.setFilePath(b, cached("b.mp3").getPath());
+        old.setFlag(b, true);
     }
 
     @After
@@ -54,7 +62,7 @@ public class AudioCacheTest
         return new File(app.getFilesDir(), "audio_cache/" + name);
     }
 
-    /** Saves a playlist of a, b, slow and an old cache where b is downloaded; starts the screen. */
+    /** Saves a playlist of a, b, slow and the old cache; starts the screen. */
     private AudioCacheService start() throws Exception
     {
         List<AudioItem> items = new ArrayList<>();
@@ -63,11 +71,6 @@ public class AudioCacheTest
         Playlist playlist = new Playlist("Audio556044/playlist_0", null, items);
         playlist.ownerClassName = Audio556044.class.getName();
         new Playlist.PlaylistStorage(playlist).save(app, "Audio556044_playlist.json");
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        cached("").mkdirs();
-        cached("b.mp3").createNewFile();
-        old.setFilePath(b, cached("b.mp3").getPath());
-        old.setFlag(b, true);
         AudioCacheSaver.writeMap(app, "Audio556044_cache.dat", old);
         screen = StartApp.launch(null);
         Downloads.until(() -> !app.getFileStreamPath("Audio556044_cache.dat").exists());
@@ -93,17 +96,24 @@ public class AudioCacheTest
         return server.said("com.cyleVan.extra.FROM_URI");
     }
 
+    /** The first start reconciles the old cache: a's file is gone, slow is queued. */
     @Test
-    public void downloadFromTheContextMenu() throws Exception
+    public void firstStartReconcilesTheOldCacheThenDownloadFromTheContextMenu() throws Exception
     {
+        old.setFilePath(a, cached("a.mp3").getPath());
+        old.setFlag(a, true);
+        old.setState(slow, CacheState.QUEUED);
+        server.release.countDown();
         AudioCacheService cache = start();
-        assertTrue(cache.hasCachedFile(b));
-        select(12, 0);
         Downloads.until(() -> !heard().isEmpty());
+        assertEquals(Arrays.asList("DOWNLOADED " + slow), heard());
+        assertTrue(cache.hasCachedFile(b) && !cache.hasCachedFile(a));
+        select(12, 0);
+        Downloads.until(() -> heard().size() > 1);
         CacheItem item = cache.getCacheItem(a);
         assertEquals(2000, cached(item.fileName).length());
         assertTrue(item.downloaded && item.state == CacheState.DOWNLOADED);
-        assertEquals(Arrays.asList("DOWNLOADED " + a), heard());
+        assertEquals(Arrays.asList("DOWNLOADED " + slow, "DOWNLOADED " + a), heard());
         assertNull(notification());
     }
 
@@ -131,13 +141,21 @@ public class AudioCacheTest
     @Test
     public void downloadAndPlayThenResetProgressDeleteAndCancel() throws Exception
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
         AudioCacheService cache = start();
         select(11, 0);
         Downloads.until(() -> !heard().isEmpty());
         ServiceHost.settle();
         AudioService player = ServiceHost.get(AudioService.class);
-        assertTrue(player.isPlaying() && a.equals(player.getCurrentItem().uri));
+        assertTrue(player.isPlaying() && a.equals(player.getCurrentItem().uri) && !player.isStreaming());
+        select(17, 0);
+        select(14, 0);
+        DataSource file = DataSource.toDataSource(cache.getItemFilePath(a));
+        assertEquals(Arrays.asList(file, file), played);
         cache.setItemProgress(a, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         select(18, 0);
