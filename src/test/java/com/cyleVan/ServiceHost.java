@@ -130,7 +130,10 @@ public class ServiceHost extends ShadowContextImpl
             try
             {
                 Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(component.getClassName());
-                controller = Robolectric.buildService(serviceClass, intent).create();
+                // Created without running the main looper (as create() does), so the starts and
+                // binds posted after this one are delivered in order, to this instance.
+                controller = Robolectric.buildService(serviceClass, intent);
+                controller.get().onCreate();
             }
             catch (ClassNotFoundException e)
             {

@@ -48,6 +48,17 @@ public class ShuffleRepeatTest
         ServiceHost.settle();
     }
 
+    /** Adds the playing track's title, then presses the button four times, adding each track's. */
+    private void walk(int button, List<String> titles)
+    {
+        titles.add(ServiceHost.get(AudioService.class).getCurrentItem().title);
+        for (int i = 0; i < 4; i++)
+        {
+            click(button);
+            titles.add(ServiceHost.get(AudioService.class).getCurrentItem().title);
+        }
+    }
+
     /** Highlighted like the play button, not dimmed. */
     private boolean lit(int id)
     {
@@ -117,5 +128,29 @@ public class ShuffleRepeatTest
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    /** The shuffled order survives the screen's recreation: its SAVE is handled before the new screen's LOAD. */
+    @Test
+    public void shuffledOrderSurvivesRecreation() throws Exception
+    {
+        screen = StartApp.launch(null);
+        activity = screen.get();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        ServiceHost.settle();
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        ServiceHost.settle();
+        List<String> order = new ArrayList<>();
+        walk(R.id.next, order);
+
+        screen = screen.recreate();
+        activity = screen.get();
+        ServiceHost.settle();
+        List<String> back = new ArrayList<>(), again = new ArrayList<>();
+        walk(R.id.prev, back);
+        walk(R.id.next, again);
+        Collections.reverse(back);
+        assertEquals(order, back);
+        assertEquals(order, again);
     }
 }
