@@ -46,12 +46,13 @@ public class AspectRatioImageView extends ImageView {
 			View view = (View)getParent();
 			View parent = null;
 			// Walks up the parent chain until an id matches. If nothing matches, no cap applies.
+			// The chain ends at the window, whose parent is not a View.
 			while (view != null) {
 				if (view.getId() == parentId) {
 					parent = view;
 					break;
 				}
-				view = (View)view.getParent();
+				view = (view.getParent() instanceof View) ? (View)view.getParent() : null;
 			}
 			if (parent != null) {
 				ViewGroup.LayoutParams thisLayoutParams = parent.getLayoutParams();

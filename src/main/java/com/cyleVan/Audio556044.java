@@ -2672,8 +2672,8 @@ public class Audio556044 extends AndromoActivity
         }
 
         // Unbinding leaves a service started with startService running, so playback continues in
-        // the background.
-        if (serviceBound)
+        // the background. A binding whose connection has not arrived yet is let go too.
+        if (serviceBound || serviceBinding)
         {
             // Unbind from service but don't stop it
             unbindService(playerConnection);

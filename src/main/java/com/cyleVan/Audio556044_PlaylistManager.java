@@ -139,7 +139,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 
 					final String playlistId = intermediate.id;
 					// Callers must supply all four array ids. The default of 0 is not a valid
-					// resource, and getStringArray throws on it.
+					// resource, and getStringArray throws on it: the expansion ends in ERROR_EXPANDING.
 					final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -149,30 +149,36 @@ public class Audio556044_PlaylistManager extends IntentService {
 					// passes this test, but savePlaylist then reports ERROR_SAVING.
 					final boolean saveafter = (!("".equals(filename)))&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					final Playlist results;
+					Playlist results;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intermediate.id);
 						results = null;
+						return;
 					} else if (intermediate != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistExpander(intermediate.id, intermediate.name);
 							if (expander != null) {
-								final String[] files = resources.getStringArray(filesResourceId);
-								final String[] titles = resources.getStringArray(titlesResourceId);
-								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-								final String[] tracktypes = resources.getStringArray(tracktypesResourceId);
+								try {
+									final String[] files = resources.getStringArray(filesResourceId);
+									final String[] titles = resources.getStringArray(titlesResourceId);
+									final String[] descriptions = resources.getStringArray(descriptionsResourceId);
+									final String[] tracktypes = resources.getStringArray(tracktypesResourceId);
 
-								expander.source = intermediate.source;
-								expander.category = intermediate.category;
-								expander.format = intermediate.format;
-								expander.options = intermediate.options;
-								expander.playerId = intermediate.ownerClassName;
+									expander.source = intermediate.source;
+									expander.category = intermediate.category;
+									expander.format = intermediate.format;
+									expander.options = intermediate.options;
+									expander.playerId = intermediate.ownerClassName;
 
-								results = expander
-									.expand(files, titles, descriptions, tracktypes)
-									.build();
+									results = expander
+										.expand(files, titles, descriptions, tracktypes)
+										.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									results = null;
+								}
 							} else
 								results = null;
 						} else
@@ -239,7 +245,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 				// treated as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A failed load that throws nothing returns null and leaves the status unchanged.
+				// A failed load that throws nothing returns null with ERROR_LOADING.
 				if (!(loader.isCancelled()||loader.isFailed())) {
 					final long storagetime = loader.savedTime;
 					final long diff = now - storagetime;
@@ -251,7 +257,8 @@ public class Audio556044_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {

@@ -963,10 +963,13 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			}
 			if ("com.cyleVan.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
-				if (fromUri == null || fromUri.length() <= 0 || !isCurrent && !cache.containsEntry(fromUri)) {
+				// A pending download still ends here when the current cache file has no entry for it.
+				if (fromUri == null || fromUri.length() <= 0 || !isCurrent && !cache.containsEntry(fromUri) && !isPending(fromUri)) {
 					return;
 				}
-				cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+				if (isCurrent || cache.containsEntry(fromUri)) {
+					cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+				}
 				if (isCurrent || isPending(fromUri)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
@@ -984,16 +987,20 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 			}
 			if ("com.cyleVan.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String fromUri = intent.getStringExtra(AudioCacheService.FROM_URI_EXTRA);
-				if (fromUri == null || fromUri.length() <= 0 || !isCurrent && !cache.containsEntry(fromUri)) {
+				// A pending download still ends here when the current cache file has no entry for it.
+				if (fromUri == null || fromUri.length() <= 0 || !isCurrent && !cache.containsEntry(fromUri) && !isPending(fromUri)) {
 					return;
 				}
-				cache.setState(fromUri, CacheItem.CacheState.ERROR);
+				if (isCurrent || cache.containsEntry(fromUri)) {
+					cache.setState(fromUri, CacheItem.CacheState.ERROR);
+				}
 				final String errorMessage = intent.getStringExtra(AudioCacheService.ERROR_MESSAGE_EXTRA);
 				if (errorMessage != null && errorMessage.length() > 0) {
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction(AudioCacheService.ERROR_BROADCAST);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra(FILE_EXTRA, errorMessage);
+					errorIntent.putExtra(ERROR_MESSAGE_EXTRA, errorMessage);
+					errorIntent.putExtra(FILE_EXTRA, fromUri);
 					localBroadcaster.sendBroadcast(errorIntent);
 				}
 				else {

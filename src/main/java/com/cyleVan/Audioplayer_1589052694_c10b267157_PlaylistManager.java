@@ -163,7 +163,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 				// expand.
 				final String currentId = playlist.id;
 				// All four resource ids are required. A missing extra gives 0, and getStringArray
-				// throws Resources.NotFoundException for that id.
+				// throws Resources.NotFoundException for that id, which ends in ERROR_EXPANDING.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -176,22 +176,27 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 				if(cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    	broadcastError(null, playlist.id);
+			    	return;
 				} else {
 					if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
 							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expandTask != null) {
-					            final String[] files = res.getStringArray(filesResId);
-					            final String[] titles = res.getStringArray(titlesResId);
-					            final String[] descriptions = res.getStringArray(descriptionsResId);
-					            final String[] trackTypes = res.getStringArray(trackTypesResId);
-					            expandTask.location = playlist.location;
-					            expandTask.category = playlist.category;
-			                	expandTask.language = playlist.language;
-			                	expandTask.version = playlist.version;
-			                	expandTask.playerId = playlist.ownerClassName;
-								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+								try {
+						            final String[] files = res.getStringArray(filesResId);
+						            final String[] titles = res.getStringArray(titlesResId);
+						            final String[] descriptions = res.getStringArray(descriptionsResId);
+						            final String[] trackTypes = res.getStringArray(trackTypesResId);
+						            expandTask.location = playlist.location;
+						            expandTask.category = playlist.category;
+				                	expandTask.language = playlist.language;
+				                	expandTask.version = playlist.version;
+				                	expandTask.playerId = playlist.ownerClassName;
+									expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
@@ -234,7 +239,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 	}
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an IOException. Status is set
-	 * to the reason, except on cancel or failure, where it stays as it was.
+	 * to the reason (ERROR_LOADING on failure), except on cancel, where it stays as it was.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
@@ -243,6 +248,9 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 		if(loadTask != null) {
 			try {
 				loadTask.load(this, fileName);
+				if(loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(loadTask.isCancelled() || loadTask.isFailed()) {
 					return null;
 				}

@@ -182,6 +182,7 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                 else if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -189,17 +190,21 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                         playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (playlistExpander != null) {
-                            final String[] filenames = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            try {
+                                final String[] filenames = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.artwork = currentPlaylist.artwork;
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.category = currentPlaylist.category;
-                            playlistExpander.playerId = currentPlaylist.ownerClassName;
-                            playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.author = currentPlaylist.author;
+                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.playerId = currentPlaylist.ownerClassName;
+                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
@@ -278,6 +283,8 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (playlistStore.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

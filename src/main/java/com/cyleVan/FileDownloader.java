@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri = null;
     private volatile long timestamp = 0;
     private volatile boolean cancelled;
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
     LocalBroadcastManager broadcastManager;
 
     /**
@@ -73,13 +73,12 @@ public class FileDownloader extends IntentService {
                     timestampOk = false;
 
                 // A null URI cancels whatever is running, and an empty URI never matches. The
-                // cancel broadcast reports the running download's URI, not the request's.
+                // worker broadcasts the cancel with the running download's URI once it stops, and
+                // then goes on with the downloads queued behind it.
                 if (incomingUri == null || (incomingUri.length() > 0 && incomingUri.equals(fromUri) && timestampOk)) {
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -94,6 +93,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; it only ends its start here.
+        if ("com.cyleVan.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        // A cancel of the download before this one does not carry over.
+        cancelled = false;
         // Stored before downloading so cancel requests arriving on the main thread can be matched
         // against them.
         fromUri = intent.getStringExtra("com.cyleVan.extra.FROM_URI");
@@ -213,7 +217,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.cyleVan.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // A bare cancel request may carry no extras at all
+        // A request may carry no extras at all
         if (incomingIntent != null && incomingIntent.getExtras() != null)
             broadcastIntent.putExtras(incomingIntent.getExtras());
         broadcastIntent.putExtra("com.cyleVan.extra.FROM_URI", fromUri);
@@ -225,7 +229,8 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.cyleVan.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (incomingIntent != null)
+        // A request may carry no extras at all
+        if (incomingIntent != null && incomingIntent.getExtras() != null)
             broadcastIntent.putExtras(incomingIntent.getExtras());
         broadcastIntent.putExtra("com.cyleVan.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.cyleVan.extra.ERROR_MESSAGE", errorMsg);
@@ -237,7 +242,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String from, Intent intent) {
             this.fromUri = from;

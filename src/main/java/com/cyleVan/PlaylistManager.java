@@ -168,8 +168,8 @@ public class PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left. It is STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the storage reported hasFailed.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoaded.putExtra(EXTRA_STATUS, this.status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
 						this.localBroadcastManager.sendBroadcast(notLoaded);
@@ -206,6 +206,7 @@ public class PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null,
 								unexpandedPlaylist.id);
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							Resources res = this.getResources();
@@ -220,25 +221,29 @@ public class PlaylistManager extends IntentService {
 								if (this.playlistExpander != null) {
 									// Each of the four ids must name a string-array resource.
 									// Resources.getStringArray throws Resources.NotFoundException
-									// for 0 or any other unknown id.
-									files = res.getStringArray(filesId);
-									titles = res.getStringArray(titlesId);
-									descriptions = res
-											.getStringArray(descriptionsId);
-									trackTypes = res.getStringArray(trackTypesId);
-									this.playlistExpander.description = unexpandedPlaylist
-											.description;
-									this.playlistExpander.creator = unexpandedPlaylist
-											.creator;
-									this.playlistExpander.category = unexpandedPlaylist
-											.category;
-									this.playlistExpander.coverArt = unexpandedPlaylist
-											.coverArt;
-									this.playlistExpander.playerId = unexpandedPlaylist
-											.ownerClassName;
+									// for 0 or any other unknown id, and that ends in ERROR_EXPANDING.
+									try {
+										files = res.getStringArray(filesId);
+										titles = res.getStringArray(titlesId);
+										descriptions = res
+												.getStringArray(descriptionsId);
+										trackTypes = res.getStringArray(trackTypesId);
+										this.playlistExpander.description = unexpandedPlaylist
+												.description;
+										this.playlistExpander.creator = unexpandedPlaylist
+												.creator;
+										this.playlistExpander.category = unexpandedPlaylist
+												.category;
+										this.playlistExpander.coverArt = unexpandedPlaylist
+												.coverArt;
+										this.playlistExpander.playerId = unexpandedPlaylist
+												.ownerClassName;
 
-									expandedPlaylist = this.playlistExpander
-											.expand(files, titles, descriptions, trackTypes).build();
+										expandedPlaylist = this.playlistExpander
+												.expand(files, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 
 							}
@@ -296,6 +301,7 @@ public class PlaylistManager extends IntentService {
 				} else if (this.playlistStorage.isFailed()) {
 					// There was an error loading the playlist
 					// playlist will be null
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Loading succeeded. But is it stale?
 					long age = now - this.playlistStorage.savedTime;

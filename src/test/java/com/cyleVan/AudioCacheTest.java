@@ -189,4 +189,22 @@ public class AudioCacheTest
         assertEquals(Arrays.asList("DOWNLOADED " + slow), heard());
         assertTrue(AudioCacheLoader.readMap(app, "audio_cache.dat").isCached(slow));
     }
+
+    @Test
+    public void downloadsThatFailOrAreCancelledAfterTheCacheFileChangedEndAndCanBeAskedAgain() throws Exception
+    {
+        AudioCacheService cache = start();
+        cache.downloadFile(server.url("missing.mp3"));
+        cache.downloadFile(slow);
+        cache.setCurrentFile("other.dat");
+        Downloads.until(() -> server.requests.size() == 2);
+        app.startService(new Intent("com.cyleVan.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(AudioCacheService.FROM_URI_EXTRA, slow));
+        server.release.countDown();
+        ServiceHost.settle();
+        assertNull(notification());
+        cache.downloadFile(slow);
+        Downloads.until(() -> !heard().isEmpty());
+        assertEquals(Arrays.asList("DOWNLOADED " + slow), heard());
+    }
 }

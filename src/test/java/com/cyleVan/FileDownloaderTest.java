@@ -86,23 +86,31 @@ public class FileDownloaderTest
             assertFalse(file.exists() || new File(file + ".part").exists());
         }
         assertTrue(last("ERROR_MESSAGE").contains("404"));
+        // A request with no extras at all.
+        run(new Intent(app, FileDownloader.class), "ERROR");
+        assertEquals(Arrays.asList("ERROR"), actions());
     }
 
     @Test
-    public void aCancelForTheRunningUriNotOlderThanTheDownloadStopsIt() throws Exception
+    public void aCancelForTheRunningUriNotOlderThanTheDownloadStopsItAndNothingElse() throws Exception
     {
-        File file = new File(app.getFilesDir(), "slow.mp3");
+        File file = new File(app.getFilesDir(), "slow.mp3"), queued = new File(app.getFilesDir(), "song.mp3");
         run(request("slow.mp3", file), "PROGRESS");
+        app.startService(request("song.mp3", queued));
+        Intent cancel = new Intent("com.cyleVan.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        app.startService(new Intent(cancel).putExtra(X + "FROM_URI", server.url("other.mp3")));
         for (long timestamp : new long[] {999, 1001})
         {
-            Intent cancel = new Intent("com.cyleVan.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
-            app.startService(cancel.putExtra(X + "FROM_URI", server.url("slow.mp3")).putExtra(X + "TIMESTAMP", timestamp));
+            app.startService(new Intent(cancel).putExtra(X + "FROM_URI", server.url("slow.mp3")).putExtra(X + "TIMESTAMP", timestamp));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(timestamp > 1000, actions().contains("CANCELLED"));
+            assertEquals(timestamp > 1000, ServiceHost.get(FileDownloader.class).progressListener.cancelled);
         }
         server.release.countDown();
-        Downloads.until(() -> Collections.frequency(actions(), "CANCELLED") == 2);
-        assertFalse(actions().contains("DOWNLOADED") || file.exists() || new File(file + ".part").exists());
+        ServiceHost.settle();
+        // The queued download still runs, and the cancels are not taken for downloads.
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "DOWNLOADING", "PROGRESS", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
+        assertFalse(file.exists() || new File(file + ".part").exists());
+        assertEquals(SIZE, queued.length());
     }
 
     @Test

@@ -42,6 +42,16 @@ public class LibraryPiecesTest
         bar.measure(makeMeasureSpec(600, EXACTLY), makeMeasureSpec(200, EXACTLY));
         assertEquals(150, cover.getMeasuredWidth());
         assertEquals(75, cover.getMeasuredHeight());
+
+        // In a window, with an id that no ancestor has: the walk ends at the window, with no cap.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView free = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMatch, "width").addAttribute(R.attr.widthRatio, "0.25")
+                .addAttribute(R.attr.parentView, "@id/recycler").build());
+        free.setImageBitmap(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+        activity.setContentView(free, new ViewGroup.LayoutParams(400, 400));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(200, free.getMeasuredHeight());
     }
 
     private int spanCountTwoScreensWide()

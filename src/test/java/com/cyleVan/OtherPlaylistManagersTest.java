@@ -12,7 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +105,16 @@ public class OtherPlaylistManagersTest
                 "PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE"), seen);
         assertEquals(PlaylistStatus.STALE, status.apply(app));
         assertEquals(PlaylistStatus.UNKNOWN, Audio556044_PlaylistManager.readStatus(app));
+
+        // A file that is no playlist, an EXPAND without its arrays, an EXPAND once cancelled.
+        seen.clear();
+        Files.write(new File(app.getFilesDir(), "saved.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        run(manager, loadIntent.apply(app, "saved.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
+        run(manager, new Intent(prefix + "action.EXPAND", null, app, manager));
+        PlaylistManagerFlowTest.expandOnceCancelled(manager, new Intent(prefix + "action.CANCEL"), new Intent(prefix + "action.EXPAND"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_EXPANDING", "ERROR CANCELLED_EXPANDING"), seen);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
     }
 
     private void run(Class<? extends Service> manager, Intent intent)

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -14,13 +15,16 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +109,18 @@ public class PlaylistManagerFlowTest
         ServiceHost.settle(50, 1000);
     }
 
+    /** Hands an instance that took a CANCEL an EXPAND, as its thread does when the cancel comes first. */
+    static void expandOnceCancelled(Class<? extends Service> manager, Intent cancel, Intent expand) throws Exception
+    {
+        ServiceController<? extends Service> controller = Robolectric.buildService(manager).create();
+        controller.get().onStartCommand(cancel, 0, 1);
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(controller.get(), expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+    }
+
     @Test
     public void firstStartExpandsAndSavesTheListAndASecondStartLoadsTheFile() throws Exception
     {
@@ -178,10 +195,14 @@ public class PlaylistManagerFlowTest
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED"), seen);
         assertEquals("tone_a4.wav", Audio556044_PlaylistManager.getCurrentPlaylist().uriAt(0));
         assertEquals(PlaylistStatus.FRESH, Audio556044_PlaylistManager.readStatus(app));
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes("UTF-8"));
+        start("LOAD", FILE, null);
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", seen.get(4));
+        assertFalse(Audio556044_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
-    public void expandOrSaveWithoutWhatTheyNeedReportErrors()
+    public void expandOrSaveWithoutWhatTheyNeedReportErrors() throws Exception
     {
         List<String> seen = record(app, PREFIX, EXTRA);
         Audio556044_PlaylistManager.setCurrentPlaylist(null);
@@ -189,8 +210,12 @@ public class PlaylistManagerFlowTest
         start("SAVE", FILE, null);
         Audio556044_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio556044/playlist_0", "Empty").build());
         start("SAVE", null, null);
-        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "ERROR ERROR_SAVING"), seen);
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audio556044_PlaylistManager.readStatus(app));
+        // A list without the arrays to expand it, then an EXPAND once cancelled.
+        start("EXPAND", FILE, null);
+        expandOnceCancelled(Audio556044_PlaylistManager.class, new Intent(PREFIX + "action.CANCEL"), new Intent(PREFIX + "action.EXPAND"));
+        assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "ERROR ERROR_SAVING",
+                "ERROR ERROR_EXPANDING", "ERROR CANCELLED_EXPANDING"), seen);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio556044_PlaylistManager.readStatus(app));
     }
 
     @Test
