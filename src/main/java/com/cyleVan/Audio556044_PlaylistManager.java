@@ -153,7 +153,6 @@ public class Audio556044_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, intermediate.id);
-						results = null;
 						return;
 					} else if (intermediate != null) {
 						final Resources resources = getResources();
