@@ -18,15 +18,15 @@ public class AspectRatioImageView extends ImageView {
 	}
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: bit 1 matches the width and bit 2 matches the height, so a
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectMatch is a bit set: bit 1 matches the width and bit 2 matches the height, so a
 		// value of 3 fits both.
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 		// -1 means no ancestor cap is applied.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	@Override protected void onMeasure(final int widthSpec, final int heightSpec) {
