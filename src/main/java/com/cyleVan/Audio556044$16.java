@@ -15,9 +15,10 @@ final class Audio556044$16 implements TrackResolver.ResolveListener {
 	@Override public final void onResolved(final ResolvedTrack resolvedTrack) {
 		owner.loadTrackInfo(audioItem, resolvedTrack);
 	}
-	@Override public final void onError(final String html, final int gnErrorCode) {
-		// Only codes -3 and -1 keep the HTML on the owner; other errors are dropped.
-		if ((gnErrorCode == -3)||(gnErrorCode == -1))
-			owner.lastBadHtml = html;
+	@Override public final void onError(final String streamUri, final int errorCode) {
+		// Only a missing or unreadable statistics page marks the stream on the owner; other errors
+		// are dropped.
+		if ((errorCode == TrackResolver.ERROR_BAD_PAGE)||(errorCode == TrackResolver.ERROR_NO_PAGE))
+			owner.lastBadHtml = streamUri;
 	}
 }

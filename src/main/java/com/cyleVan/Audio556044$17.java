@@ -1,7 +1,7 @@
 package com.cyleVan;
 
 /**
- * Fills the owner's track-info fields and shows dialog 2. A null trackInfo still shows it, with
+ * Fills the owner's track-info fields and shows the track info dialog. A null trackInfo still shows it, with
  * artist, album and year empty.
  */
 final class Audio556044$17 implements TrackInfoCallback {
@@ -13,8 +13,8 @@ final class Audio556044$17 implements TrackInfoCallback {
 		this.audioItem = audioItem;
 	}
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed before the owner's fields are reset.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the owner's fields are reset.
+		owner.removeDialog(Audio556044.TRACK_INFO_PROGRESS_DIALOG_ID);
 		owner.resetTrackInfo();
 
 		owner.titleText = audioItem.title;
@@ -34,6 +34,6 @@ final class Audio556044$17 implements TrackInfoCallback {
 		owner.showingTrackInfo = true;
 
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio556044.TRACK_INFO_DIALOG_ID);
 	}
 }

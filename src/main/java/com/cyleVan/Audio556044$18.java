@@ -1,7 +1,7 @@
 package com.cyleVan;
 
 /**
- * Shows dialog 2 with only the item's title and description; the lookup fields are cleared.
+ * Shows the track info dialog with only the item's title and description; the lookup fields are cleared.
  */
 final class Audio556044$18 implements Runnable {
 	final Audio556044 owner;
@@ -13,7 +13,7 @@ final class Audio556044$18 implements Runnable {
 		this.audioItem = audioItem;
 	}
 	@Override public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio556044.TRACK_INFO_PROGRESS_DIALOG_ID);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 
@@ -26,6 +26,6 @@ final class Audio556044$18 implements Runnable {
 		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio556044.TRACK_INFO_DIALOG_ID);
 	}
 }

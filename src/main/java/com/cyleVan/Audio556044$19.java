@@ -10,10 +10,10 @@ final class Audio556044$19 implements Runnable {
 		this.owner = owner;
 	}
 	/**
-	 * Closes dialog 3 and tells the user the track info could not be fetched.
+	 * Closes the progress dialog and tells the user the track info could not be fetched.
 	 */
 	@Override public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio556044.TRACK_INFO_PROGRESS_DIALOG_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1832,11 +1832,11 @@ public class Audio556044 extends AndromoActivity
      * Show download or stream information
      * ================================================================== */
 
-    private static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_DIALOG_ID = 2;
     /**
      * These are managed dialog ids used by showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private View trackInfoView;
 

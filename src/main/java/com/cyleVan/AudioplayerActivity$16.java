@@ -1,27 +1,28 @@
 package com.cyleVan;
 
 final class AudioplayerActivity$16 implements TrackResolver.ResolveListener {
-    final /* synthetic */ Audio556044 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio556044 owner;
+    final AudioItem audioItem;
 
     @Override
     public final void onResolved(ResolvedTrack stream) {
         // Forwards the captured item together with the resolved stream.
-        this$0.loadTrackInfo(val$item, stream);
+        owner.loadTrackInfo(audioItem, stream);
     }
 
     @Override
-    public final void onError(String reason, int errorCode) {
-        // Only error codes -3 and -1 store a reason in lastBadHtml. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = reason;
+    public final void onError(String streamUri, int errorCode) {
+        // Only a missing or unreadable statistics page stores the stream in lastBadHtml. Any other
+        // code is ignored.
+        if (errorCode == TrackResolver.ERROR_BAD_PAGE || errorCode == TrackResolver.ERROR_NO_PAGE) {
+            owner.lastBadHtml = streamUri;
             return;
         }
     }
 
     AudioplayerActivity$16(Audio556044 activity, AudioItem audioitem) {
         super();
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        audioItem = audioitem;
     }
 }

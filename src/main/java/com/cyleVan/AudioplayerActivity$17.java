@@ -1,36 +1,36 @@
 package com.cyleVan;
 
 final class AudioplayerActivity$17 implements TrackInfoCallback {
-    final /* synthetic */ Audio556044 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio556044 owner;
+    final AudioItem audioItem;
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.titleText = val$item.title;
+        owner.removeDialog(Audio556044.TRACK_INFO_PROGRESS_DIALOG_ID);
+        owner.resetTrackInfo();
+        owner.titleText = audioItem.title;
         if (ti != null) {
-            this$0.artistText = ti.artist;
-            this$0.albumText = ti.album;
-            this$0.yearText = ti.year;
+            owner.artistText = ti.artist;
+            owner.albumText = ti.album;
+            owner.yearText = ti.year;
         } else {
             // Null track info leaves artist, album and year empty rather than null.
-            this$0.albumText = this$0.artistText = this$0.yearText = "";
+            owner.albumText = owner.artistText = owner.yearText = "";
         }
-        this$0.shoutcastText = "";
+        owner.shoutcastText = "";
         // Title and description always come from the item, whether or not track info arrived.
-        this$0.descriptionText = val$item.description;
-        this$0.bindTrackInfoViews();
+        owner.descriptionText = audioItem.description;
+        owner.bindTrackInfoViews();
         // Here prepareTrackInfoDialog runs after the track fields and showingTrackInfo are set. In
         // the Runnable variant it runs before them.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(Audio556044.TRACK_INFO_DIALOG_ID);
     }
 
     AudioplayerActivity$17(Audio556044 activity, AudioItem audioitem) {
         super();
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        audioItem = audioitem;
     }
 }

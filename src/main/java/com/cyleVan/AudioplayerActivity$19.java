@@ -3,17 +3,17 @@ package com.cyleVan;
 import android.widget.Toast;
 
 final class AudioplayerActivity$19 implements Runnable {
-    final /* synthetic */ Audio556044 this$0;
+    final Audio556044 owner;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio556044.TRACK_INFO_PROGRESS_DIALOG_ID);
+        // The progress dialog is removed before the toast is shown.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     AudioplayerActivity$19(Audio556044 activity) {
         super();
-        this$0 = activity;
+        owner = activity;
     }
 }

@@ -14,10 +14,11 @@ final class Audioplayer_1589053688_a1e7c48a27$16
         activity.loadTrackInfo(item, resolvedTrack);		
 	}
 	@Override
-	public final void onError(String message, int failureRate) {
-	    // Only codes -3 and -1 record the message. Other codes leave lastBadHtml unchanged.
-	    if(failureRate == -3 || failureRate == -1) {
-	    	activity.lastBadHtml = message;
+	public final void onError(String streamUri, int errorCode) {
+	    // Only a missing or unreadable statistics page records the stream. Other codes leave
+	    // lastBadHtml unchanged.
+	    if(errorCode == TrackResolver.ERROR_BAD_PAGE || errorCode == TrackResolver.ERROR_NO_PAGE) {
+	    	activity.lastBadHtml = streamUri;
 	    }
 	}
 }

@@ -10,10 +10,10 @@ final class Audioplayer_1589053688_a1e7c48a27$17 implements TrackInfoCallback {
     }
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio556044.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.resetTrackInfo();
         activity.titleText = item.title;
-        // A null trackInfo gives empty strings, so dialog 2 never reads null text.
+        // A null trackInfo gives empty strings, so the track info dialog never reads null text.
         if(trackInfo != null) {
 	        activity.artistText = trackInfo.artist;
     	    activity.albumText = trackInfo.album;
@@ -29,6 +29,6 @@ final class Audioplayer_1589053688_a1e7c48a27$17 implements TrackInfoCallback {
         activity.bindTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio556044.TRACK_INFO_DIALOG_ID);
     }
 }

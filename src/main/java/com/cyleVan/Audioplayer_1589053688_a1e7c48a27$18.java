@@ -10,7 +10,7 @@ final class Audioplayer_1589053688_a1e7c48a27$18 implements Runnable {
     }
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio556044.TRACK_INFO_PROGRESS_DIALOG_ID);
         activity.resetTrackInfo();
         activity.prepareTrackInfoDialog();
         activity.titleText = item.title;
@@ -21,6 +21,6 @@ final class Audioplayer_1589053688_a1e7c48a27$18 implements Runnable {
         activity.descriptionText = item.description;
         activity.bindTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio556044.TRACK_INFO_DIALOG_ID);
     }
 }
