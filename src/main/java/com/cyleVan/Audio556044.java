@@ -601,7 +601,7 @@ public class Audio556044 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheStatusObserver trackInfoTask;
+    private CacheStatusObserver cacheStatusObserver;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -625,7 +625,7 @@ public class Audio556044 extends AndromoActivity
         {
             // Android calls this only when the connection is lost, not on unbind.
             cacheServiceBound = false;
-            trackInfoTask = null;
+            cacheStatusObserver = null;
         }
     };
 
@@ -850,7 +850,7 @@ public class Audio556044 extends AndromoActivity
             playlist.setCurrentIndex(index);
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         // The item is looked up through the adapter, so the index is an adapter position.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             // Make sure we have playlist
@@ -1025,9 +1025,9 @@ public class Audio556044 extends AndromoActivity
         {
             // Get current top item and save it
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list or one row taller than
-            // the view, and it is stored as 0.
-            if (topIndex == -1)
+            // NO_POSITION means no row is fully visible, for example an empty list or one row
+            // taller than the view, and it is stored as 0.
+            if (topIndex == RecyclerView.NO_POSITION)
                 topIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
@@ -1190,7 +1190,7 @@ public class Audio556044 extends AndromoActivity
             case R.id.share:
             {
                 String listeningText = "";
-                AudioItem item2 = null;
+                AudioItem currentItem = null;
                 if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getTrackTitle();
@@ -1199,19 +1199,19 @@ public class Audio556044 extends AndromoActivity
                         if (!trackTitle.equals(getString(R.string.no_track)))
                             listeningText = getString(R.string.listening_to, trackTitle);
                     }
-                    item2 = audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                     // If shareable, add link
-                    if (item2 != null && item2.isShareable())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (listeningText.length() > 0)
                             listeningText += " ";
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    item2 = playlist.getCurrentItem();
+                    currentItem = playlist.getCurrentItem();
                     // Get song title and artist if possible
-                    listeningText = buildListeningText(item2);
+                    listeningText = buildListeningText(currentItem);
                 }
 
                 // If listening text is empty, use generic message
@@ -1422,17 +1422,17 @@ public class Audio556044 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem trackInfo = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
                     // Live streams are never downloaded.
-                    if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.streamSource.isLive())
+                    if (track != null && track.isDownloadable() && !track.streamSource.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.downloadFile(trackInfo.uri);
+                            cacheService.downloadFile(track.uri);
                         else
                         {
                             // Invoke service
                             Intent intent = new Intent("com.cyleVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cyleVan.extra.FROM_URI", trackInfo.uri);
+                            intent.putExtra("com.cyleVan.extra.FROM_URI", track.uri);
                             intent.putExtra("com.cyleVan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1451,16 +1451,14 @@ public class Audio556044 extends AndromoActivity
                         // that differ only in extras count as equal. With flags 0, a matching
                         // existing PendingIntent would be returned with its old extras.
                         int requestCode = RequestCodes.next();
-                        final Playlist playlist2 = playlist;
-                        final String title2 = track.title;
                         Intent playIntent = new Intent("com.cyleVan.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.cyleVan.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.cyleVan.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null)
-                            playIntent.putExtra("com.cyleVan.extra.PLAYLIST_ID", playlist2.ownerClassName);
+                        if (playlist != null)
+                            playIntent.putExtra("com.cyleVan.extra.PLAYLIST_ID", playlist.ownerClassName);
                         playIntent.putExtra("com.cyleVan.extra.PLAYLIST_MANAGER_PREFIX", Audio556044_PlaylistManager.getActionPrefix());
-                        if (title2 != null && !title2.isEmpty())
-                            playIntent.putExtra("com.cyleVan.extra.TITLE", title2);
+                        if (track.title != null && !track.title.isEmpty())
+                            playIntent.putExtra("com.cyleVan.extra.TITLE", track.title);
                         // Intent that reloads the playlist
                         Intent updateIntent = Audio556044_PlaylistManager.createLoadIntent(this, "Audio556044_playlist.json");
                         // The play intent carries a PendingIntent that reloads this screen's
@@ -1614,9 +1612,9 @@ public class Audio556044 extends AndromoActivity
                         new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
-                                switch (i)
+                                switch (which)
                                 {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Request the permission
@@ -1757,9 +1755,9 @@ public class Audio556044 extends AndromoActivity
                 new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Open the settings screen
@@ -1902,8 +1900,7 @@ public class Audio556044 extends AndromoActivity
                     // showingTrackInfo must be true before showDialog, because onPrepareDialog
                     // fills the views only while it is set.
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    String t = item.uri;
-                    isDifferentBadHtml(t);
+                    isDifferentBadHtml(item.uri);
                 }
             });
     }
@@ -1954,7 +1951,7 @@ public class Audio556044 extends AndromoActivity
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i)
+                            public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 // Closing or cancelling clears the flag, so a recreated activity
                                 // does not fill the dialog again.
@@ -2338,10 +2335,10 @@ public class Audio556044 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-                if (item2 != null)
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                if (item != null)
                 {
-                    if (item2.streamSource.isLive())
+                    if (item.streamSource.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2352,7 +2349,7 @@ public class Audio556044 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.cyleVan.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.cyleVan.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.cyleVan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.cyleVan.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
@@ -2616,8 +2613,8 @@ public class Audio556044 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The cast makes the product long.
-                long earliestTime = (long)24 * 60 * 60 * 1000;
+                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
+                long earliestTime = 24 * 60 * 60 * 1000;
                 schedulePlaylistLoad(earliestTime);
             }
         }
@@ -2812,15 +2809,14 @@ public class Audio556044 extends AndromoActivity
      */
     private void refreshPlaybackUi()
     {
-        final SeekBar seekBar2 = (SeekBar)findViewById(R.id.seekbar);
-        seekBar = seekBar2;
-        if (seekBar2 != null)
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
             {
-                seekBar2.setEnabled(true);
+                seekBar.setEnabled(true);
                 if(audioService.hasTrack()) {
-                    seekBar2.setMax(audioService.getDuration());
+                    seekBar.setMax(audioService.getDuration());
                     // The service's title is used when the view has not been looked up yet, when
                     // no status is known, or when the no_track placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -2833,12 +2829,12 @@ public class Audio556044 extends AndromoActivity
                     // applies to the duration below.
                     if (position != -1)
                     {
-                        seekBar2.setProgress(position);
+                        seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
-                        seekBar2.setProgress(0);
+                        seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
@@ -2848,13 +2844,13 @@ public class Audio556044 extends AndromoActivity
                         setTotalTime("0:00");
 
                     if (audioService.isPlaying())
-                        seekBar2.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    seekBar2.setProgress(0);
+                    seekBar.setProgress(0);
                 }
 
                 // Add handler to seek when the user drags the bar
-                seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar)
@@ -2887,8 +2883,8 @@ public class Audio556044 extends AndromoActivity
             else
             {
                 // Reset
-                seekBar2.setEnabled(false);
-                seekBar2.setProgress(0);
+                seekBar.setEnabled(false);
+                seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
@@ -3381,7 +3377,7 @@ public class Audio556044 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.clearCache();
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // The service holds an unrelated list, so it keeps its own; the setPlaylist
                     // call at the end is skipped too.
@@ -3552,10 +3548,6 @@ public class Audio556044 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
