@@ -61,13 +61,13 @@ public class AspectRatioImageView extends ImageView {
 					// measured width is used, which is 0 before its first measure, so the check
 					// below then skips the cap.
 					if (thisLayoutParams.width > 0) //set explicitly
-						parentMaxWidth = (double)thisLayoutParams.width * widthRatio - padding;
+						parentMaxWidth = thisLayoutParams.width * widthRatio - padding;
 					else //wrap_content or match_parent
-						parentMaxWidth = (double)parent.getMeasuredWidth() * widthRatio - padding;
+						parentMaxWidth = parent.getMeasuredWidth() * widthRatio - padding;
 					if (thisLayoutParams.height > 0) //set explicitly
-						parentMaxHeight = (double)thisLayoutParams.height * heightRatio - vPadding;
+						parentMaxHeight = thisLayoutParams.height * heightRatio - vPadding;
 					else //wrap_content or match_parent
-						parentMaxHeight = (double)parent.getMeasuredHeight() * heightRatio - vPadding;
+						parentMaxHeight = parent.getMeasuredHeight() * heightRatio - vPadding;
 					// A cap only applies when it is positive and tighter. For example, an ancestor
 					// 1000 px wide with ratio 0.5 and 20 px padding caps the width at 480.
 					if ((parentMaxWidth > 0) && (ratioAdjustedMaxWidth > parentMaxWidth))

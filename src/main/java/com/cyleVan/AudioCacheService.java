@@ -287,7 +287,6 @@ public class AudioCacheService extends Service implements CacheStatusObserver
 		if (!hasUnsavedChanges()) {
 			return;
 		}
-		final long lastSaveTime = System.currentTimeMillis();
 		startSaving(currentFile, cache);
 	}
 

@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // This is 5% of the total, never below 2048 * 1024 = 2,097,152. Example: a total of
             // 100,000,000 gives 5,000,000, while 10,000,000 or an unset 0 gives 2,097,152.
-            return Math.max((int)(0.05 * (double)totalBytes), 2048 * 1024);
+            return Math.max((int)(0.05 * totalBytes), 2048 * 1024);
         }
 
         @Override
