@@ -27,8 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 //noinspection deprecation
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
