@@ -46,9 +46,9 @@ public class Audio556044_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While saving, the loader is left uncancelled, so a save in progress can still complete.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = PlaylistStorage.StorageState.CANCELLED;
+		// While saving, the storage is left uncancelled, so a save in progress can still complete.
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving()))
+			storage.state = PlaylistStorage.StorageState.CANCELLED;
 
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -63,8 +63,8 @@ public class Audio556044_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null)
-					loader.state = PlaylistStorage.StorageState.CANCELLED;
+				if (storage != null)
+					storage.state = PlaylistStorage.StorageState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -97,7 +97,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 
 					// Cancellation is checked after loading returns and takes precedence over any
 					// result.
-					if (cancelled||((loader != null)&&loader.isCancelled())||((expander != null)&&expander.isCancelled())) {
+					if (cancelled||((storage != null)&&storage.isCancelled())||((expander != null)&&expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (results != null) {
@@ -236,27 +236,27 @@ public class Audio556044_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxage) {
 		Playlist playlist = null;
 
-		loader = new PlaylistStorage();
-		if (loader != null) {
+		storage = new PlaylistStorage();
+		if (storage != null) {
 			try {
 				// Age is measured from before the load. For example, a playlist saved 25 hours ago
 				// with a one-day max age is STALE. A saved time in the future (diff < 0) is also
 				// treated as stale.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				storage.load(this, filename);
 				// A failed load that throws nothing returns null with ERROR_LOADING.
-				if (!(loader.isCancelled()||loader.isFailed())) {
-					final long storagetime = loader.savedTime;
+				if (!(storage.isCancelled()||storage.isFailed())) {
+					final long storagetime = storage.savedTime;
 					final long diff = now - storagetime;
 					if ((maxage > 0)&&((diff < 0)||(diff > maxage))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						//get playlist
-						playlist = loader.getPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.isFailed())
+				} else if (storage.isFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,10 +276,10 @@ public class Audio556044_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new PlaylistStorage(playlist);
-			if (loader != null) {
+			storage = new PlaylistStorage(playlist);
+			if (storage != null) {
 				try {
-					loader.save(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (final IOException e) {
@@ -382,7 +382,7 @@ public class Audio556044_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStorage loader;
+	private volatile PlaylistStorage storage;
 	private volatile PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;

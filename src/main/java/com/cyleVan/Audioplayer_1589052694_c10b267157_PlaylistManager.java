@@ -48,7 +48,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStorage loadTask;
+	private volatile Playlist.PlaylistStorage storage;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -77,8 +77,8 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish; loading and expanding are cancelled
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-			loadTask.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		} 
 		if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
@@ -94,8 +94,8 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if(ID_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+				if (storage != null) {
+					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 				}
 				if(expandTask != null) {
 					expandTask.cancel();
@@ -124,7 +124,7 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
             final Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
             // Cancellation is checked after the load returns, because CANCEL can arrive while load
             // is running.
-            if(cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+            if(cancelled || (storage != null && storage.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
             	setStatus(PlaylistStatus.CANCELLED_LOADING);
             	broadcastError(fileName, null);
             	return;
@@ -244,24 +244,24 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist loadedPlaylist = null;
 		final long now = System.currentTimeMillis();
-		loadTask = new Playlist.PlaylistStorage();
-		if(loadTask != null) {
+		storage = new Playlist.PlaylistStorage();
+		if(storage != null) {
 			try {
-				loadTask.load(this, fileName);
-				if(loadTask.isFailed()) {
+				storage.load(this, fileName);
+				if(storage.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				if(loadTask.isCancelled() || loadTask.isFailed()) {
+				if(storage.isCancelled() || storage.isFailed()) {
 					return null;
 				}
 				// a saved playlist older than maxAgeMillis, or dated in the future, is stale
-				long age = now - loadTask.savedTime;
-				// Example: with max 86,400,000 and savedAtMillis 100,000,000 ms before now, age
+				long age = now - storage.savedTime;
+				// Example: with max 86,400,000 and savedTime 100,000,000 ms before now, age
 				// exceeds max, so the result is STALE. A maxAgeMillis of 0 accepts any age.
 				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = loadTask.getPlaylist(this);
+					loadedPlaylist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -275,16 +275,16 @@ public class Audioplayer_1589052694_c10b267157_PlaylistManager extends IntentSer
 		return loadedPlaylist;
 	}
 	/**
-	 * A null playlist or a null or empty name ends in ERROR_SAVING. The storage goes into loadTask
+	 * A null playlist or a null or empty name ends in ERROR_SAVING. The storage is kept in its field
 	 * so CANCEL can reach it, and onDestroy leaves it running while status is SAVING.
 	 */
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if(playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			loadTask = new Playlist.PlaylistStorage(playlist);
-			if(loadTask != null) {
+			storage = new Playlist.PlaylistStorage(playlist);
+			if(storage != null) {
 				try {
-					loadTask.save(this, fileName);
+					storage.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 					return;

@@ -223,14 +223,14 @@ public class Audioplayer_1589053688_a1e7c48a27_PlaylistManager extends IntentSer
 
                     // Then broadcast the expanded playlist.
                     if (playlist != null) {
-                        Intent audioServiceIntent = new Intent();
-                        audioServiceIntent.setAction(PLAYLIST_EXPANDED);
-                        audioServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         Audioplayer_1589053688_a1e7c48a27_PlaylistManager.currentPlaylist = playlist;
 
-                        audioServiceIntent.putExtra(RESULT_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(audioServiceIntent);
+                        broadcastIntent.putExtra(RESULT_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so SAVED or ERROR_SAVING follows
