@@ -19,7 +19,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The audio cache (J8): the screen's cache service, its context menu groups, its rules. */
+/** The audio cache: the screen's cache service, its context menu groups, its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
 {

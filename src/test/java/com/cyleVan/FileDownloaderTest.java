@@ -11,7 +11,7 @@ import java.util.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** FileDownloader (J9) against a local HTTP server. */
+/** FileDownloader against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest
 {

@@ -25,7 +25,7 @@ import java.util.function.Supplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-/** J10: the other three playlist managers, each through its own actions. */
+/** The other three playlist managers, each through its own actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherPlaylistManagersTest
 {

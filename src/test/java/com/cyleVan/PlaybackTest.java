@@ -103,7 +103,7 @@ public class PlaybackTest
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** J2 from the start: tap a row, its notification, pause (blinks), play, seek, menu Stop. */
+    /** From the start: tap a row, its notification, pause (blinks), play, seek, menu Stop. */
     @Test
     public void tapPauseResumeSeekStop() throws Exception
     {

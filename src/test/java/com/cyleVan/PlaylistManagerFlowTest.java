@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the screen's playlist through Audio556044_PlaylistManager. */
+/** The screen's playlist through Audio556044_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerFlowTest
 {

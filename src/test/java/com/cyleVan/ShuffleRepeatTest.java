@@ -66,7 +66,7 @@ public class ShuffleRepeatTest
                 .equals(((ImageView) activity.findViewById(id)).getColorFilter());
     }
 
-    /** J3 from the start: buttons set the modes, with toasts and indicators; next follows shuffle. */
+    /** From the start: buttons set the modes, with toasts and indicators; next follows shuffle. */
     @Test
     public void buttonsSetModes() throws Exception
     {

@@ -17,7 +17,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-    /** J1: the launcher activity shows the expanded list, the controls and "No track". */
+    /** The launcher activity shows the expanded list, the controls and "No track". */
     @Test
     public void startsWithShippedListControlsAndNoTrack() throws Exception
     {
