@@ -30,10 +30,6 @@ public class AspectRatioImageView extends ImageView {
 		a.recycle();
 	}
 	@Override protected void onMeasure(final int widthSpec, final int heightSpec) {
-		final int widthSpecMode = MeasureSpec.getMode(widthSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightSpec);
-		final int maxWidth = MeasureSpec.getSize(widthSpec);
-		final int maxHeight = MeasureSpec.getSize(heightSpec);
 		final int padding = this.getPaddingLeft() + this.getPaddingRight();
 		final int vPadding = this.getPaddingTop() + this.getPaddingBottom();
 		double ratioAdjustedMaxWidth = MeasureSpec.getSize(widthSpec) - padding;
@@ -55,17 +51,17 @@ public class AspectRatioImageView extends ImageView {
 				view = (view.getParent() instanceof View) ? (View)view.getParent() : null;
 			}
 			if (parent != null) {
-				ViewGroup.LayoutParams thisLayoutParams = parent.getLayoutParams();
-				if (thisLayoutParams != null) {
+				ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
+				if (parentLayoutParams != null) {
 					// A positive layout width is a fixed pixel size. Otherwise the ancestor's last
 					// measured width is used, which is 0 before its first measure, so the check
 					// below then skips the cap.
-					if (thisLayoutParams.width > 0) //set explicitly
-						parentMaxWidth = thisLayoutParams.width * widthRatio - padding;
+					if (parentLayoutParams.width > 0) //set explicitly
+						parentMaxWidth = parentLayoutParams.width * widthRatio - padding;
 					else //wrap_content or match_parent
 						parentMaxWidth = parent.getMeasuredWidth() * widthRatio - padding;
-					if (thisLayoutParams.height > 0) //set explicitly
-						parentMaxHeight = thisLayoutParams.height * heightRatio - vPadding;
+					if (parentLayoutParams.height > 0) //set explicitly
+						parentMaxHeight = parentLayoutParams.height * heightRatio - vPadding;
 					else //wrap_content or match_parent
 						parentMaxHeight = parent.getMeasuredHeight() * heightRatio - vPadding;
 					// A cap only applies when it is positive and tighter. For example, an ancestor
