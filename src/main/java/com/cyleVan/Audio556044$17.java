@@ -1,8 +1,8 @@
 package com.cyleVan;
 
 /**
- * Fills the owner's track-info fields and shows the track info dialog. A null trackInfo still shows it, with
- * artist, album and year empty.
+ * Fills the owner's track-info fields and shows the track info dialog. A null trackInfo still
+ * shows it, with artist, album and year empty.
  */
 final class Audio556044$17 implements TrackInfoCallback {
 	final Audio556044 owner;

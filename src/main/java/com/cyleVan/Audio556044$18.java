@@ -1,7 +1,8 @@
 package com.cyleVan;
 
 /**
- * Shows the track info dialog with only the item's title and description; the lookup fields are cleared.
+ * Shows the track info dialog with only the item's title and description; the lookup fields are
+ * cleared.
  */
 final class Audio556044$18 implements Runnable {
 	final Audio556044 owner;
